@@ -1,0 +1,16 @@
+package mvp.peekaboo.dev.adapters
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import mvp.peekaboo.dev.R
+
+/**
+ * roomName holds the user's username, not a room title.
+ */
+class RecentCallViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    val profilePicture: ImageView = itemView.findViewById(R.id.recent_call_item_picture)
+    val roomName: TextView = itemView.findViewById(R.id.recent_call_item_username)
+
+}

@@ -1,0 +1,244 @@
+package mvp.peekaboo.dev.controller
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.util.Log
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonArrayRequest
+import com.android.volley.toolbox.Volley
+
+import mvp.peekaboo.dev.R
+import mvp.peekaboo.dev.Utils.ItemClickSupport
+import mvp.peekaboo.dev.Utils.Utils
+import mvp.peekaboo.dev.adapters.UsersListAdapter
+import mvp.peekaboo.dev.database.PeekabooDatabase
+import mvp.peekaboo.dev.database.dao.MatchedUserDao
+import mvp.peekaboo.dev.database.dao.UserProfileDao
+import mvp.peekaboo.dev.model.StorageVariable
+import mvp.peekaboo.dev.model.UserProfile
+import mvp.peekaboo.dev.tasks.StoreMatchedUserAsyncTask
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * UsersListActivity displays a list of all user from Peekaboo
+ */
+
+class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listeners {
+
+    private val env = AppEnvironment()
+    private val sharedPreferencesFilesKey = SharedPreferencesFilesKey()
+
+    private lateinit var mUserListRecyclerView: RecyclerView
+    private lateinit var adapter: UsersListAdapter
+    private lateinit var usersList:MutableList<UserProfile>
+    private lateinit var swipeToRefreshLayout: SwipeRefreshLayout
+    private lateinit var mSpinner: ProgressBar
+    private lateinit var mBtnTryAgain: Button
+    private lateinit var mNotificationLayout: LinearLayout
+
+    private var mCurrentUserId: String = ""
+
+    private lateinit var mUserDao: UserProfileDao
+    private lateinit var mMatchDao: MatchedUserDao
+
+    /**
+     * The store result is not used; the list is updated before the task runs.
+     */
+    override fun onUserSuccessfullyInserted(isSaved: Boolean) { }
+
+    /**
+     * Up closes this screen instead of starting a parent activity.
+     */
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_users_list)
+        //:TODO Get the Toolbar and set the ToolBar as the ActionBar
+        val toolBar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolBar)
+        //:TODO Set the title of the ToolBar
+        supportActionBar!!.subtitle = "Matches and Peekaboo matches"
+        //:TODO Show the Up button
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+
+        //:TODO Initialize Dao objects
+        val dbInstance = PeekabooDatabase.getInstance(this)
+        mUserDao = dbInstance.userProfileDao()
+        mMatchDao = dbInstance.matchedUserDao()
+
+        //:TODO set up UI
+        setUI()
+
+        //:TODO Get users list
+        fetchUsersList()
+    }
+
+    private fun setUI(){
+        //:TODO Link UI to developers variables
+        mNotificationLayout = findViewById(R.id.notification_layout_users_list)
+        mUserListRecyclerView = findViewById(R.id.users_list_recycler_view)
+        swipeToRefreshLayout = findViewById(R.id.swiperefresh)
+        mSpinner = findViewById(R.id.users_list_progress_bar)
+        mBtnTryAgain = findViewById(R.id.retry_btn_users_list)
+        //:TODO Intially hide the notification layout
+        mNotificationLayout.visibility = View.GONE
+        mBtnTryAgain.setOnClickListener { fetchUsersList() }
+        //:TODO set on click listener upon each item inside the RecyclerView
+        configureOnClickRecyclerView()
+
+        //:TODO Set list refresh listener
+        swipeToRefreshLayout.setOnRefreshListener { fetchUsersList() }
+        // The adapter holds this same list, so later adds must go through usersList and then
+        // notify the adapter.
+        usersList = mutableListOf()
+        adapter = UsersListAdapter(usersList, GlideApp.with(this))
+        mUserListRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayout.VERTICAL,false)
+        mUserListRecyclerView.adapter = adapter
+        //:TODO Get the current user id
+        val settings = this.getSharedPreferences(sharedPreferencesFilesKey.USER_PROFILE_FILE_KEY, Context.MODE_PRIVATE) ?: return
+        // Falls back to an empty id when none is stored; that value goes into the request URL and
+        // the "from" extra.
+        mCurrentUserId = settings.getString(StorageVariable.ID_KEY.value,"")
+    }
+
+    /**
+     * true stops the swipe indicator and hides the spinner; false starts the indicator and shows
+     * the spinner.
+     */
+    private fun disableFetchingWidgets(disable: Boolean){
+        var visibility: Int = View.GONE
+        if(disable){
+            swipeToRefreshLayout.isRefreshing = false
+            visibility = View.GONE
+        }
+        //:TODO Otherwise enable
+        else{
+            swipeToRefreshLayout.isRefreshing = true
+            visibility = View.VISIBLE
+        }
+        mSpinner.visibility = visibility
+    }
+    private fun fetchUsersList(){
+        Log.i(TAG,"Fetching users list")
+        mSpinner.visibility = View.VISIBLE
+        mNotificationLayout.visibility = View.GONE
+        //:TODO Create an http request to get the list of all users
+        try{
+            //:TODO Create a Volley request queue
+            var queue = Volley.newRequestQueue(this)
+            //:TODO form the url
+            val url = "${env.route_getUsers}${mCurrentUserId}&limit=${0}"
+            //:TODO Create the request
+            val usersRequest = JsonArrayRequest(Request.Method.GET, url, null,
+                    Response.Listener<JSONArray> {
+                       //:TODO on success
+                        if(it.length() > 0) {
+                            // getJSONObject, getString and getBoolean throw when an entry or key
+                            // is missing. This runs in the response callback, so the try around
+                            // the request does not cover it.
+                            for (indexUser in 0 until it.length()) {
+                                addJsonUserProfileToList(it.getJSONObject(indexUser))
+                            }
+                        }else{
+                            Utils.presentAlert(this, "", "No users found")
+                        }
+                        mNotificationLayout.visibility = View.GONE
+                        // Success and error both end here, so the spinner and refresh indicator
+                        // stop whichever way the request ends.
+                        disableFetchingWidgets(true)
+                    },
+                    Response.ErrorListener { error ->
+                        //:TODO On failure
+                        Log.e(TAG, "Failed to log users")
+                        // Shows the retry button; fetchUsersList hides this layout again before
+                        // the next attempt.
+                        mNotificationLayout.visibility = View.VISIBLE
+                        disableFetchingWidgets(true)
+                    })
+            // A new request queue is created on every fetch, including each retry and pull to
+            // refresh.
+            queue.add(usersRequest)
+        }catch (e: Exception){
+            // Only errors from building or queueing the request reach this block.
+            disableFetchingWidgets(true)
+            Utils.presentAlert(this, "Error", "An error occured ! Try again please")
+            Log.e(TAG, "Failed to fetch user list : ${e.message}")
+            e.printStackTrace()
+        }
+
+    }
+    private fun addJsonUserProfileToList(jsonUserProfile: JSONObject){
+        //:TODO Init UserProfile from a JSON
+        var userProfile = UserProfile()
+        userProfile.id = jsonUserProfile.getString("id")
+        userProfile.username = jsonUserProfile.getString("username")
+        userProfile.age = jsonUserProfile.getString("age")
+        userProfile.gender = jsonUserProfile.getString("gender")
+        userProfile.lookingForMen = jsonUserProfile.getBoolean("lookingForMen")
+        userProfile.lookingForWomen = jsonUserProfile.getBoolean("lookingForWomen")
+        //:TODO Check if username is null
+        if(userProfile.username.isNullOrEmpty()) userProfile.username = resources.getString(R.string.anonyme_user)
+        //:TODO Add user into users list
+        addUserProfileObjectToUsersList(userProfile)
+    }
+    private fun addUserProfileObjectToUsersList(userProfileObject: UserProfile){
+        try{
+            //:TODO Check if the current user list contains the user profile object
+            val alreadyExist = usersList.any { user -> user.id == userProfileObject.id }
+            if(!alreadyExist){
+                //:TODO Add user profile into user list
+                val insertIndex = if(usersList.size == 0) 0 else usersList.size - 1
+                usersList.add(insertIndex, userProfileObject)
+                // Must follow the add with the same index so the adapter's position matches
+                // usersList.
+                adapter.notifyItemInserted(insertIndex)
+                // The activity implements the listener itself, so this cast always succeeds.
+                val listener = this as StoreMatchedUserAsyncTask.Listeners
+                //:TODO Execute store user operation
+                StoreMatchedUserAsyncTask().execute(StoreMatchedUserAsyncTask.StoretaskParams(listener, mMatchDao, mUserDao, userProfileObject))
+            }
+        }catch (e: Exception){
+            Log.e(TAG, "Adding user to list failed ==> ${e.message}")
+            e.printStackTrace()
+        }
+
+    }
+    private fun configureOnClickRecyclerView(){
+        ItemClickSupport.addTo(mUserListRecyclerView, R.layout.fragment_messaging_room_item)
+                .setOnItemClickListener { _, position, _ ->
+                    val currentUser = adapter.getUser(position)
+                    openDiscussion(currentUser)
+                }
+    }
+    private fun openDiscussion(user: UserProfile){
+        //:TODO Create destination activity, send user data and view activity on screen
+        var intent = Intent(this, DiscussionActivity::class.java)
+        intent.putExtra("from", mCurrentUserId)
+        intent.putExtra("toId", user.id)
+        intent.putExtra("toName", user.username)
+        startActivity(intent)
+        // This screen is finished, so Back from the discussion does not return to the list.
+        finish()
+    }
+    companion object {
+        private const val TAG: String = "UsersList"
+    }
+}

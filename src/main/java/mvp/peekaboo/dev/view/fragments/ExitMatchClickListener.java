@@ -1,0 +1,16 @@
+package mvp.peekaboo.dev.view.fragments;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * fragment must be assigned before any click, or doClick throws NullPointerException.
+ */
+class ExitMatchClickListener extends DebouncingOnClickListener {
+    TwilioFragment fragment;
+    @Override
+    public void doClick(View v) {
+        fragment.intentToExitCurrentMatch();
+    }
+}
