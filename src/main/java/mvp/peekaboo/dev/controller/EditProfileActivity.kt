@@ -564,8 +564,8 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(fireUserSnapshot: DataSnapshot) {
                         if (!fireUserSnapshot.exists()) {
-                            // lastUpdateDate is the current time in epoch milliseconds, stored as
-                            // a string.
+                            // lastSeenAt is the current time in epoch milliseconds, stored as a
+                            // string.
                             val user = FireUser(
                                     id = mUserProfile.id,
                                     phoneNumber = mUserProfile.phoneNumber,
@@ -578,7 +578,7 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
                                     lookingForMen = mUserProfile.lookingForMen,
                                     lookingForWomen = mUserProfile.lookingForWomen,
                                     facebookId = mUserProfile.facebookId,
-                                    lastUpdateDate = Date().time.toString()
+                                    lastSeenAt = Date().time.toString()
                             )
                             database.child("demo_members").child(mUserProfile.id).setValue(user)
                                     .addOnSuccessListener {

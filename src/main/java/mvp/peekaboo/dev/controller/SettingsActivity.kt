@@ -98,10 +98,10 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
     private fun loadUserSettings() {
         // Without an id no fetch runs, so the spinner stays hidden and the controls keep their
         // layout values.
-        if(settings.getId().isNullOrEmpty()) return
+        if(settings.id.isNullOrEmpty()) return
         mSpinner.visibility = View.VISIBLE
         Log.i(TAG, "Fetching settings from server")
-        SettingsCalls.fetchSettings(this, settings.getId())
+        SettingsCalls.fetchSettings(this, settings.id)
     }
 
     private fun logout() {
@@ -143,7 +143,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
     //actions
     private fun saveSettings() {
         // An empty or null id means no logged user, so nothing is sent to the server.
-        if(settings.getId().isNullOrEmpty()){
+        if(settings.id.isNullOrEmpty()){
             Utils.presentToast(this,"Only logged users can save settings")
             return
         }
@@ -187,7 +187,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
         mLogoutButton!!.setOnClickListener(onClickListener)
         val distanceSeekBarerListem = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                settings.setMaxDistance(progress)
+                settings.maxDistance = progress
                 // Progress is shown as whole miles, e.g. 25 gives "25 Miles".
                 distanceTextView.text = "$progress Miles"
             }
@@ -203,7 +203,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
 
         val ageRangeMaxListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                settings.setAgeRangeMax(progress)
+                settings.ageRangeMax = progress
                 //update age range text view
                 updateAgeRangeTextView()
             }
@@ -219,7 +219,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
 
         val ageRangeMinListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                settings.setAgeRangeMin(progress)
+                settings.ageRangeMin = progress
                 //update age range text view
                 updateAgeRangeTextView()
             }
@@ -239,15 +239,15 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
 
         locationLayout.setOnClickListener(onClickListener)
         messageSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
-            settings.setEnableMessages(isChecked)
+            settings.enableMessages = isChecked
         }
 
         messageLikeSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
-            settings.setMessageLikes(isChecked)
+            settings.messageLikes = isChecked
         }
 
         inAppSoundsSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
-            settings.setInAppSounds(isChecked)
+            settings.inAppSounds = isChecked
         }
 
     }
@@ -279,12 +279,12 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
      */
     private fun updateUIWithSettings(userSettings: UserSettings) {
         settings = userSettings
-        distanceSeekBar.progress = settings.getMaxDistance()
-        messageSwitch.isChecked = settings.getEnableMessages()
-        messageLikeSwitch.isChecked = settings.getMessageLikes()
-        inAppSoundsSwitch.isChecked = settings.getInAppSounds()
-        ageMinSeekBar.progress = settings.getAgeRangeMin()
-        ageMaxSeekBar.progress = settings.getAgeRangeMax()
+        distanceSeekBar.progress = settings.maxDistance
+        messageSwitch.isChecked = settings.enableMessages
+        messageLikeSwitch.isChecked = settings.messageLikes
+        inAppSoundsSwitch.isChecked = settings.inAppSounds
+        ageMinSeekBar.progress = settings.ageRangeMin
+        ageMaxSeekBar.progress = settings.ageRangeMax
         mSpinner.visibility = View.GONE
     }
 

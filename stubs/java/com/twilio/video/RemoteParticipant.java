@@ -1,0 +1,9 @@
+// Stand-in for Twilio Video's RemoteParticipant: another person in the room (the stand-in room has none).
+package com.twilio.video;
+
+public class RemoteParticipant {
+    private final String identity;
+
+    RemoteParticipant(String identity) { this.identity = identity; }
+    public String getIdentity() { return identity; }
+}

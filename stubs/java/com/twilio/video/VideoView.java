@@ -1,0 +1,14 @@
+// Stand-in for Twilio Video's VideoView: a view that video tracks render into (no frames here).
+package com.twilio.video;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class VideoView extends View implements VideoRenderer {
+    public VideoView(Context context) { super(context); }
+    public VideoView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    /** Mirrored views are flipped left to right, as for a front camera. */
+    public void setMirror(boolean mirror) { setScaleX(mirror ? -1f : 1f); }
+}
