@@ -1,0 +1,66 @@
+package mvp.peekaboo.dev
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import mvp.peekaboo.dev.controller.SharedPreferencesFilesKey
+import mvp.peekaboo.dev.model.StorageVariable
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The server stand-in at the app's default address, started once for all tests. */
+val server: StubServer by lazy { StubServer.start(8089) }
+
+/** Runs the main looper until the condition holds, waiting for network and background threads. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in time")
+        Thread.sleep(20)
+    }
+}
+
+fun app(): Context = RuntimeEnvironment.getApplication()
+
+fun profilePrefs() = app().getSharedPreferences(SharedPreferencesFilesKey.USER_PROFILE_FILE_KEY, Context.MODE_PRIVATE)
+
+fun storeOnPhone(id: String, username: String) {
+    profilePrefs().edit().putString(StorageVariable.ID_KEY.value, id)
+            .putString(StorageVariable.USERNAME_KEY.value, username).commit()
+}
+
+fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+/** Signs a phone up on the server the way the app does (phone verify, then the pin); returns the profile. */
+fun signUpOnServer(phone: String): JSONObject {
+    post("phone/verify", JSONObject().put("phone", phone).put("country", "France"))
+    return post("phone/pin", JSONObject().put("phone", phone).put("pin", server.pinFor(phone)))
+}
+
+private fun post(route: String, body: JSONObject): JSONObject {
+    val connection = URL("http://localhost:${server.port()}/$route").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { it.write(body.toString().toByteArray()) }
+    return JSONObject(connection.inputStream.bufferedReader().readText())
+}
+
+/** The texts a screen shows, in layout order. */
+fun shownTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
