@@ -16,7 +16,7 @@ import server.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** The server stand-in at the app's default address, started once for all tests. */
+/** The server stand-in at the app's default address, started once for all tests by the first that names it. */
 val server: StubServer by lazy { StubServer.start(8089) }
 
 /** Runs the main looper until the condition holds, waiting for network and background threads. */
