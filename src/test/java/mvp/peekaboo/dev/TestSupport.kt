@@ -9,7 +9,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import mvp.peekaboo.dev.controller.SharedPreferencesFilesKey
 import mvp.peekaboo.dev.model.StorageVariable
+import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
@@ -28,6 +30,11 @@ fun waitUntil(condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in time")
         Thread.sleep(20)
     }
+}
+
+/** Starts Picasso's content provider, as Android does at the app's start and Robolectric does not. */
+fun installPicasso() {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
 }
 
 fun app(): Context = RuntimeEnvironment.getApplication()

@@ -1,0 +1,114 @@
+package mvp.peekaboo.dev
+
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import mvp.peekaboo.dev.controller.DiscussionActivity
+import mvp.peekaboo.dev.controller.HomeActivity
+import mvp.peekaboo.dev.controller.UsersListActivity
+import mvp.peekaboo.dev.database.PeekabooDatabase
+import mvp.peekaboo.dev.view.fragments.MessagingFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+
+    private val database = FirebaseDatabase.getInstance().reference
+
+    init {
+        installPicasso()
+    }
+
+    /** The value at a path of the Firebase tree, read the way the app reads it. */
+    private fun read(path: String): DataSnapshot {
+        var snapshot: DataSnapshot? = null
+        database.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) { snapshot = dataSnapshot }
+            override fun onCancelled(databaseError: DatabaseError) {}
+        })
+        waitUntil { snapshot != null }
+        return snapshot!!
+    }
+
+    private fun openDiscussion(extras: Intent): DiscussionActivity {
+        val activity = Robolectric.buildActivity(DiscussionActivity::class.java, extras).setup().get()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.msg_recycle_view).adapter != null }
+        return activity
+    }
+
+    private fun send(activity: DiscussionActivity, text: String) {
+        activity.findViewById<EditText>(R.id.message_input_edit_text).setText(text)
+        activity.findViewById<View>(R.id.send_message_btn).performClick()
+    }
+
+    @Test
+    fun usersListShowsServerUsersStoresThemAndOpensADiscussion() {
+        val me = signUpOnServer("+3361" + System.nanoTime() % 10000000).getString("id")
+        val other = signUpOnServer("+3362" + System.nanoTime() % 10000000).getString("id")
+        storeOnPhone(me, "me")
+        val activity = Robolectric.buildActivity(UsersListActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.users_list_recycler_view)
+
+        waitUntil { PeekabooDatabase.getInstance(activity).matchedUserDao().getUsers().any { it.id == other } }
+        assertTrue((0 until list.adapter!!.itemCount).none { (list.adapter as mvp.peekaboo.dev.adapters.UsersListAdapter).getUser(it).id == me })
+
+        waitUntil { list.childCount > 0 }
+        list.getChildAt(0).performClick()
+        val started = nextStarted(activity)!!
+        assertEquals(DiscussionActivity::class.java.name, started.component!!.className)
+        assertEquals((list.adapter as mvp.peekaboo.dev.adapters.UsersListAdapter).getUser(0).id,
+                started.getStringExtra(DiscussionActivity.TO_USER_ID_EXTRA))
+    }
+
+    @Test
+    fun chatCreatesTheRoomSendsMarksReadAndListsTheRoom() {
+        val alice = UUID.randomUUID().toString()
+        val bob = UUID.randomUUID().toString()
+        storeOnPhone(alice, "alice")
+        val aliceSide = openDiscussion(Intent().putExtra(DiscussionActivity.TO_USER_ID_EXTRA, bob)
+                .putExtra(DiscussionActivity.TO_USER_USERNAME_EXTRA, "bob"))
+
+        send(aliceSide, "")
+        assertFalse(read("demo_user_rooms/$alice/$bob").exists())
+
+        send(aliceSide, "hello")
+        val room = read("demo_user_rooms/$alice/$bob").value.toString()
+        assertEquals(room, read("demo_user_rooms/$bob/$alice").value)
+        waitUntil { aliceSide.findViewById<RecyclerView>(R.id.msg_recycle_view).adapter!!.itemCount == 1 }
+        waitUntil { read("demo_rooms/$room/lastMessage/status").value == "sent" }
+        assertEquals("hello", read("demo_rooms/$room/lastMessage/content").value)
+        assertEquals(alice, read("demo_rooms/$room/lastMessage/from").value)
+
+        // Bob's messaging page lists the room; a tap opens it with the room and its last message time.
+        storeOnPhone(bob, "bob")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.onFragmentIndexSelected(2)
+        val messaging = home.supportFragmentManager.fragments.first { it is MessagingFragment }
+        val rooms = messaging.view!!.findViewById<RecyclerView>(R.id.messaging_rooms_recycler_view)
+        waitUntil { rooms.childCount == 1 }
+        rooms.getChildAt(0).performClick()
+        val opened = nextStarted(home)!!
+        assertEquals(room, opened.getStringExtra(DiscussionActivity.ROOM_ID_EXTRA))
+        assertEquals("alice", opened.getStringExtra(DiscussionActivity.TO_USER_USERNAME_EXTRA))
+
+        val bobSide = openDiscussion(opened)
+        waitUntil { read("demo_rooms/$room/lastMessage/read").value == true }
+        assertEquals("Online", bobSide.supportActionBar!!.subtitle)
+        assertEquals(1, bobSide.findViewById<RecyclerView>(R.id.msg_recycle_view).adapter!!.itemCount)
+
+        messaging.view!!.findViewById<View>(R.id.users_list_btn).performClick()
+        assertEquals(UsersListActivity::class.java.name, nextStarted(home)!!.component!!.className)
+    }
+}
