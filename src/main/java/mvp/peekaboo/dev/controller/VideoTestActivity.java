@@ -110,6 +110,7 @@ public class VideoTestActivity extends BaseActivity implements VideoMatchingCall
     }
 
     private void showConnectDialog() {
+        if (mRoom != null) return;
         EditText roomEditText = new EditText(this);
         AlertDialog dialog = ConnectToRoomDialog.createConnectDialog(roomEditText,
                 (d, which) -> {

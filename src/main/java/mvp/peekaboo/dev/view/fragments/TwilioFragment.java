@@ -97,7 +97,7 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
         exitMatchClickListener.fragment = this;
         buttonNoConfirmation.setOnClickListener(exitMatchClickListener);
 
-        buttonVideoCall.setOnClickListener(v -> searchMatch());
+        buttonVideoCall.setOnClickListener(v -> leaveRoom(true));
         buttonYesConfirmation.setOnClickListener(v -> connectToRoom());
         buttonAnswerLater.setOnClickListener(v -> showOnly(null));
         fabCancelMatchSearch.setOnClickListener(v -> {
@@ -200,6 +200,7 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
 
     @Override
     public void onDetailsFailure() {
+        if (!mIsSearching) return;
         mIsSearching = false;
         showOnly(null);
         Toast.makeText(context, R.string.match_search_failed, Toast.LENGTH_LONG).show();
