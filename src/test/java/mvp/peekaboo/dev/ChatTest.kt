@@ -4,14 +4,13 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import mvp.peekaboo.dev.controller.DiscussionActivity
 import mvp.peekaboo.dev.controller.HomeActivity
 import mvp.peekaboo.dev.controller.UsersListActivity
+import mvp.peekaboo.dev.adapters.RecentCallAdapter
 import mvp.peekaboo.dev.database.PeekabooDatabase
+import mvp.peekaboo.dev.model.MatchedUser
+import mvp.peekaboo.dev.model.UserProfile
 import mvp.peekaboo.dev.view.fragments.MessagingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,21 +24,8 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
 
-    private val database = FirebaseDatabase.getInstance().reference
-
     init {
         installPicasso()
-    }
-
-    /** The value at a path of the Firebase tree, read the way the app reads it. */
-    private fun read(path: String): DataSnapshot {
-        var snapshot: DataSnapshot? = null
-        database.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) { snapshot = dataSnapshot }
-            override fun onCancelled(databaseError: DatabaseError) {}
-        })
-        waitUntil { snapshot != null }
-        return snapshot!!
     }
 
     private fun openDiscussion(extras: Intent): DiscussionActivity {
@@ -81,18 +67,29 @@ class ChatTest {
                 .putExtra(DiscussionActivity.TO_USER_USERNAME_EXTRA, "bob"))
 
         send(aliceSide, "")
-        assertFalse(read("demo_user_rooms/$alice/$bob").exists())
+        assertFalse(readFirebase("demo_user_rooms/$alice/$bob").exists())
 
         send(aliceSide, "hello")
-        val room = read("demo_user_rooms/$alice/$bob").value.toString()
-        assertEquals(room, read("demo_user_rooms/$bob/$alice").value)
+        val room = readFirebase("demo_user_rooms/$alice/$bob").value.toString()
+        assertEquals(room, readFirebase("demo_user_rooms/$bob/$alice").value)
         waitUntil { aliceSide.findViewById<RecyclerView>(R.id.msg_recycle_view).adapter!!.itemCount == 1 }
-        waitUntil { read("demo_rooms/$room/lastMessage/status").value == "sent" }
-        assertEquals("hello", read("demo_rooms/$room/lastMessage/content").value)
-        assertEquals(alice, read("demo_rooms/$room/lastMessage/from").value)
+        waitUntil { readFirebase("demo_rooms/$room/lastMessage/status").value == "sent" }
+        assertEquals("hello", readFirebase("demo_rooms/$room/lastMessage/content").value)
+        assertEquals(alice, readFirebase("demo_rooms/$room/lastMessage/from").value)
+
+        // Bob opens the discussion as the users list does: the message shows and is marked read.
+        storeOnPhone(bob, "bob")
+        val bobSide = openDiscussion(Intent().putExtra(DiscussionActivity.TO_USER_ID_EXTRA, alice)
+                .putExtra(DiscussionActivity.TO_USER_USERNAME_EXTRA, "alice"))
+        waitUntil { readFirebase("demo_rooms/$room/lastMessage/read").value == true }
+        assertEquals("Online", bobSide.supportActionBar!!.subtitle)
+        assertEquals(1, bobSide.findViewById<RecyclerView>(R.id.msg_recycle_view).adapter!!.itemCount)
 
         // Bob's messaging page lists the room; a tap opens it with the room and its last message time.
-        storeOnPhone(bob, "bob")
+        val database = PeekabooDatabase.getInstance(app())
+        val match = UserProfile().apply { id = UUID.randomUUID().toString(); username = "match" }
+        database.userProfileDao().insertUser(match)
+        database.matchedUserDao().insertMatchedUser(MatchedUser().apply { userId = match.id })
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.onFragmentIndexSelected(2)
         val messaging = home.supportFragmentManager.fragments.first { it is MessagingFragment }
@@ -101,12 +98,14 @@ class ChatTest {
         rooms.getChildAt(0).performClick()
         val opened = nextStarted(home)!!
         assertEquals(room, opened.getStringExtra(DiscussionActivity.ROOM_ID_EXTRA))
-        assertEquals("alice", opened.getStringExtra(DiscussionActivity.TO_USER_USERNAME_EXTRA))
+        assertEquals(readFirebase("demo_rooms/$room/lastMessage/createdAt").value, opened.getStringExtra(DiscussionActivity.LAST_MESSAGE_TIME_EXTRA))
+        assertEquals(alice, opened.getStringExtra(DiscussionActivity.TO_USER_ID_EXTRA))
 
-        val bobSide = openDiscussion(opened)
-        waitUntil { read("demo_rooms/$room/lastMessage/read").value == true }
-        assertEquals("Online", bobSide.supportActionBar!!.subtitle)
-        assertEquals(1, bobSide.findViewById<RecyclerView>(R.id.msg_recycle_view).adapter!!.itemCount)
+        // A recent match opens a discussion with that user.
+        val recent = messaging.view!!.findViewById<RecyclerView>(R.id.recent_calls_recycler_view)
+        waitUntil { recent.childCount > 0 }
+        recent.getChildAt(0).performClick()
+        assertEquals((recent.adapter as RecentCallAdapter).getUser(0).id, nextStarted(home)!!.getStringExtra(DiscussionActivity.TO_USER_ID_EXTRA))
 
         messaging.view!!.findViewById<View>(R.id.users_list_btn).performClick()
         assertEquals(UsersListActivity::class.java.name, nextStarted(home)!!.component!!.className)

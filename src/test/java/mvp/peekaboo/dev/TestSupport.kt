@@ -9,6 +9,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import mvp.peekaboo.dev.controller.SharedPreferencesFilesKey
 import mvp.peekaboo.dev.model.StorageVariable
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -62,6 +66,17 @@ private fun post(route: String, body: JSONObject): JSONObject {
     connection.doOutput = true
     connection.outputStream.use { it.write(body.toString().toByteArray()) }
     return JSONObject(connection.inputStream.bufferedReader().readText())
+}
+
+/** The value at a path of the Firebase tree, read the way the app reads it. */
+fun readFirebase(path: String): DataSnapshot {
+    var snapshot: DataSnapshot? = null
+    FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) { snapshot = dataSnapshot }
+        override fun onCancelled(databaseError: DatabaseError) {}
+    })
+    waitUntil { snapshot != null }
+    return snapshot!!
 }
 
 /** The texts a screen shows, in layout order. */

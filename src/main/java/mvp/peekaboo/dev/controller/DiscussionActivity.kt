@@ -366,11 +366,12 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
                 pushToMessageList(incomingMsg)
 
                 // Marks read only messages addressed to the local user that are unread and created
-                // no later than LAST_MESSAGE_TIME_EXTRA. The room's lastMessage is marked read
-                // along with them.
+                // no later than LAST_MESSAGE_TIME_EXTRA, or all of them when the screen was opened
+                // without it (from the users list or a match). The room's lastMessage is marked
+                // read along with them.
                 if (msgObj.getTo() == mFromUserProfile.id
                         && !msgObj.isRead
-                        && msgObj.createdAt.toLong() <= mLastMessageTime.toLong()){
+                        && msgObj.createdAt.toLong() <= (mLastMessageTime.toLongOrNull() ?: Long.MAX_VALUE)){
                     if (fireMsg.key != null && fireMsg.key!!.isNotEmpty()) {
                         mMessagesReference.child(fireMsg.key.toString()).child("read").setValue(true)
                         database.child("demo_rooms").child(mRoom).child("lastMessage").child("read").setValue(true)

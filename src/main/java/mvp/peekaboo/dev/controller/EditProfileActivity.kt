@@ -772,7 +772,7 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
         this.initGlobalVars()
         // Must be read before bindUIViews, because configureToolbar decides on the up button from
         // it.
-        isFirstLogin = this.intent.extras.getBoolean(
+        isFirstLogin = this.intent.getBooleanExtra(
                 IS_FIRST_LOGIN_EXTRA_KEY,
                 false
         )

@@ -331,7 +331,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
     }
 
     override fun onSettingsDetailsResponse(response: UserSettings?) {
-        updateUIWithSettings(settings)
+        updateUIWithSettings(response!!)
     }
 
     /**
