@@ -24,9 +24,6 @@ public class Profile {
         current = known ? new Profile(a.get("id"), a.get("name")) : null;
     }
 
-    public String getId() { return id; }
-    public String getName() { return name; }
-
     @Override
     public String toString() {
         return "Profile{id=" + id + ", name=" + name + "}";

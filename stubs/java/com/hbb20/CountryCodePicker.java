@@ -64,12 +64,6 @@ public class CountryCodePicker extends Spinner {
 
     public void setOnCountryChangeListener(OnCountryChangeListener listener) { this.listener = listener; }
 
-    /** Selects the country of a region code such as "FR"; an unknown code changes nothing. */
-    public void setCountryForNameCode(String region) {
-        int position = regions.indexOf(region.toUpperCase(Locale.ROOT));
-        if (position >= 0) setSelection(position);
-    }
-
     public String getSelectedCountryName() {
         int position = getSelectedItemPosition();
         return position < 0 ? "" : names.get(regions.get(position));

@@ -9,7 +9,6 @@ public class CameraCapturer {
     private CameraSource cameraSource;
 
     public CameraCapturer(Context context, CameraSource cameraSource) { this.cameraSource = cameraSource; }
-    public CameraSource getCameraSource() { return cameraSource; }
 
     public void switchCamera() {
         cameraSource = cameraSource == CameraSource.FRONT_CAMERA ? CameraSource.BACK_CAMERA : CameraSource.FRONT_CAMERA;

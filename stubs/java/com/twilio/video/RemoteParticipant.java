@@ -2,8 +2,6 @@
 package com.twilio.video;
 
 public class RemoteParticipant {
-    private final String identity;
-
-    RemoteParticipant(String identity) { this.identity = identity; }
-    public String getIdentity() { return identity; }
+    private RemoteParticipant() {
+    }
 }

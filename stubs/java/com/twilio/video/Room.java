@@ -22,13 +22,11 @@ public class Room {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String name;
-    private final LocalParticipant localParticipant;
     private final Listener listener;
     private State state = State.CONNECTING;
 
-    Room(String name, String identity, Listener listener) {
+    Room(String name, Listener listener) {
         this.name = name;
-        this.localParticipant = new LocalParticipant(identity);
         this.listener = listener;
     }
 
@@ -50,8 +48,6 @@ public class Room {
     }
 
     public String getName() { return name; }
-    public State getState() { return state; }
-    public LocalParticipant getLocalParticipant() { return localParticipant; }
 
     public void disconnect() {
         if (state == State.DISCONNECTED) return;

@@ -8,7 +8,4 @@ import android.view.View;
 public class VideoView extends View implements VideoRenderer {
     public VideoView(Context context) { super(context); }
     public VideoView(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    /** Mirrored views are flipped left to right, as for a front camera. */
-    public void setMirror(boolean mirror) { setScaleX(mirror ? -1f : 1f); }
 }
