@@ -1,6 +1,11 @@
 package mvp.peekaboo.dev
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -8,10 +13,13 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import mvp.peekaboo.dev.Utils.retrofitCalls.UserProfileCalls
 import mvp.peekaboo.dev.controller.EditProfileActivity
 import mvp.peekaboo.dev.controller.HelpActivity
 import mvp.peekaboo.dev.controller.HomeActivity
 import mvp.peekaboo.dev.controller.SettingsActivity
+import mvp.peekaboo.dev.model.UserProfile
+import mvp.peekaboo.dev.model.UserProfileManager
 import mvp.peekaboo.dev.view.fragments.MainScreenFragment
 import mvp.peekaboo.dev.view.fragments.MessagingFragment
 import mvp.peekaboo.dev.view.fragments.ReportUserModal
@@ -24,6 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +72,26 @@ class HomeTest {
             main.findViewById<View>(button).performClick()
             assertEquals(screen.name, nextStarted()!!.component!!.className)
         }
+    }
+
+    @Test
+    fun mainPageAvatarFromTheGalleryGoesToPhoneServerAndFirebase() {
+        val id = signUpOnServer("+3365${System.nanoTime() % 10000000}").getString("id")
+        storeOnPhone(id, "name")
+        installPicasso()
+        shadowOf(app() as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.onFragmentIndexSelected(0)
+        shownPage(home, 0, MainScreenFragment::class.java).view!!.findViewById<View>(R.id.profile_image).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // "Choose from Gallery"
+        val picture = File(app().cacheDir, "$id.png")
+        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().setData(Uri.fromFile(picture)))
+        waitUntil { (reply { UserProfileCalls.fetchProfile(it, id) }.body as UserProfile).avatarUrl.isNotEmpty() }
+        val url = UserProfileManager.getProfileFromLocalStorage(app()).avatarUrl
+        assertEquals(listOf(url, url), listOf((reply { UserProfileCalls.fetchProfile(it, id) }.body as UserProfile).avatarUrl,
+                readFirebase("demo_members/$id/avatarUrl").value))
     }
 
     @Test
