@@ -3,8 +3,6 @@ package mvp.peekaboo.dev
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import mvp.peekaboo.dev.Utils.AvatarManager
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,10 +92,7 @@ class EditProfileTest {
         installPicasso()
         screen.findViewById<View>(R.id.edit_profile_picture_circle_view).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) // "Choose from Gallery"
-        val picture = File(app().cacheDir, "$id.png")
-        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.fromFile(picture)))
+        answerGalleryPick(screen, id)
         waitUntil { AvatarManager.getAvatarUrlCheckerValues(app()) == Pair(true, true) }
         val url = UserProfileManager.getProfileFromLocalStorage(app()).avatarUrl
         assertTrue(url.isNotEmpty())

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,10 +81,7 @@ class HomeTest {
         home.onFragmentIndexSelected(0)
         shownPage(home, 0, MainScreenFragment::class.java).view!!.findViewById<View>(R.id.profile_image).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // "Choose from Gallery"
-        val picture = File(app().cacheDir, "$id.png")
-        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.fromFile(picture)))
+        answerGalleryPick(home, id)
         waitUntil { (reply { UserProfileCalls.fetchProfile(it, id) }.body as UserProfile).avatarUrl.isNotEmpty() }
         val url = UserProfileManager.getProfileFromLocalStorage(app()).avatarUrl
         assertEquals(listOf(url, url), listOf((reply { UserProfileCalls.fetchProfile(it, id) }.body as UserProfile).avatarUrl,

@@ -3,6 +3,8 @@ package mvp.peekaboo.dev
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -39,6 +42,14 @@ fun waitUntil(condition: () -> Boolean) {
 /** Starts Picasso's content provider, as Android does at the app's start and Robolectric does not. */
 fun installPicasso() {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
+}
+
+/** Answers the gallery pick the activity started with a small PNG picture, as the gallery app would. */
+fun answerGalleryPick(activity: Activity, name: String) {
+    val picture = File(app().cacheDir, "$name.png")
+    picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(picture)))
 }
 
 fun app(): Context = RuntimeEnvironment.getApplication()
