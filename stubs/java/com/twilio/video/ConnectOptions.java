@@ -1,23 +1,28 @@
-// Stand-in for Twilio Video's ConnectOptions: the token and room name to connect with (the stand-in room carries no tracks).
+// Stand-in for Twilio Video's ConnectOptions: the token, room name and local video tracks to connect with.
 package com.twilio.video;
 
+import java.util.Collections;
 import java.util.List;
 
 public class ConnectOptions {
     private final String accessToken;
     private final String roomName;
+    private final List<LocalVideoTrack> videoTracks;
 
     private ConnectOptions(Builder builder) {
         accessToken = builder.accessToken;
         roomName = builder.roomName;
+        videoTracks = builder.videoTracks;
     }
 
     public String getAccessToken() { return accessToken; }
     public String getRoomName() { return roomName; }
+    public List<LocalVideoTrack> getVideoTracks() { return videoTracks; }
 
     public static class Builder {
         private final String accessToken;
         private String roomName;
+        private List<LocalVideoTrack> videoTracks = Collections.emptyList();
 
         public Builder(String accessToken) { this.accessToken = accessToken; }
 
@@ -28,7 +33,10 @@ public class ConnectOptions {
 
         public Builder audioTracks(List<LocalAudioTrack> audioTracks) { return this; }
 
-        public Builder videoTracks(List<LocalVideoTrack> videoTracks) { return this; }
+        public Builder videoTracks(List<LocalVideoTrack> videoTracks) {
+            this.videoTracks = videoTracks;
+            return this;
+        }
 
         public ConnectOptions build() { return new ConnectOptions(this); }
     }

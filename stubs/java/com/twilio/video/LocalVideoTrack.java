@@ -26,6 +26,8 @@ public class LocalVideoTrack {
 
     public void removeRenderer(VideoRenderer renderer) { renderers.remove(renderer); }
 
+    public List<VideoRenderer> getRenderers() { return new ArrayList<>(renderers); }
+
     public void release() {
         renderers.clear();
         enabled = false;

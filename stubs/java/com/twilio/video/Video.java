@@ -7,7 +7,7 @@ public class Video {
     public static Room connect(Context context, ConnectOptions options, Room.Listener listener) {
         String token = options.getAccessToken();
         String roomName = options.getRoomName();
-        Room room = new Room(roomName, listener);
+        Room room = new Room(roomName, options.getVideoTracks(), listener);
         if (token == null || token.isEmpty()) {
             room.finishConnecting(new TwilioException("Invalid Access Token"));
         } else if (roomName == null || roomName.isEmpty()) {

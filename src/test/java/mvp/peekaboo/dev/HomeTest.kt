@@ -100,6 +100,7 @@ class HomeTest {
     @Test
     fun reportDuringCallOpensReportSheetThatCancelCloses() {
         server.port()
+        grantVideoPermissions()
         val video = shownPage(home(), 1, TwilioFragment::class.java)
         val view = video.view!!
         view.findViewById<View>(R.id.video_match_button).performClick()

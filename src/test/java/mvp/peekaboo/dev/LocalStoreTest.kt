@@ -19,20 +19,24 @@ import org.robolectric.shadows.ShadowLog
 class LocalStoreTest {
 
     @Test
-    fun matchedUserStoredByTheTaskComesBackFromTheFetchTask() {
+    fun matchedUsersStoredByTheTaskComeBackFromTheFetchTask() {
         val database = PeekabooDatabase.getInstance(app())
-        val user = FakeDataUtil.getUserProfile()
-        var saved = false
-        StoreMatchedUserAsyncTask().execute(StoreMatchedUserAsyncTask.StoretaskParams(object : StoreMatchedUserAsyncTask.Listeners {
-            override fun onUserSuccessfullyInserted(isSaved: Boolean) { saved = isSaved }
-        }, database.matchedUserDao(), database.userProfileDao(), user))
-        waitUntil { saved }
+        val users = List(3) { FakeDataUtil.getUserProfile() }
+        for (user in users) {
+            var saved = false
+            StoreMatchedUserAsyncTask().execute(StoreMatchedUserAsyncTask.StoretaskParams(object : StoreMatchedUserAsyncTask.Listeners {
+                override fun onUserSuccessfullyInserted(isSaved: Boolean) { saved = isSaved }
+            }, database.matchedUserDao(), database.userProfileDao(), user))
+            waitUntil { saved }
+        }
+        val user = users.last()
 
         var fetched: List<UserProfile>? = null
         FetchMatchedUsersFromDBAsyncTask().execute(FetchMatchedUsersFromDBAsyncTask.FetchMatchedUsedtaskParams(object : FetchMatchedUsersFromDBAsyncTask.Listeners {
             override fun onMatchedUsersFetchedFromDB(usersFromDB: MutableList<UserProfile>) { fetched = usersFromDB }
         }, database.matchedUserDao()))
         waitUntil { fetched != null }
+        assertEquals(users.size, fetched!!.count { back -> users.any { it.id == back.id } })
         val back = fetched!!.single { it.id == user.id }
         assertEquals(user.username, back.username)
         assertEquals(user.lookingForMen, back.lookingForMen)

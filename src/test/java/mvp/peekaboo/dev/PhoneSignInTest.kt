@@ -58,9 +58,12 @@ class PhoneSignInTest {
     }
 
     @Test
-    fun emptyNumberAsksForCountryAndPhone() {
+    fun emptyNumberAsksForCountryAndPhoneThenANumberIsSent() {
         activity.findViewById<View>(R.id.send_phone_number_btn).performClick()
         assertEquals(activity.getString(R.string.country_and_phone_required), ShadowToast.getTextOfLatestToast())
         assertNull(activity.supportFragmentManager.findFragmentByTag(activity.TAG_CODE_FRAGMENT))
+        activity.findViewById<EditText>(R.id.phone_number_edit_text).setText("2025550143")
+        activity.findViewById<View>(R.id.send_phone_number_btn).performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(activity.TAG_CODE_FRAGMENT)?.view != null }
     }
 }

@@ -1,6 +1,8 @@
 package mvp.peekaboo.dev
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -27,6 +29,15 @@ import java.net.URL
 
 /** The server stand-in at the app's default address, started once for all tests by the first that names it. */
 val server: StubServer by lazy { StubServer.start(8089) }
+
+/** What both video screens need granted to make their local tracks. */
+val VIDEO_PERMISSIONS = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
+fun grantVideoPermissions() = shadowOf(app() as Application).grantPermissions(*VIDEO_PERMISSIONS)
+
+/** A private field of a screen, as the screen holds it. */
+@Suppress("UNCHECKED_CAST")
+fun <T> fieldOf(screen: Any, name: String): T = screen.javaClass.getDeclaredField(name).run { isAccessible = true; get(screen) } as T
 
 /** Runs the main looper until the condition holds, waiting for network and background threads. */
 fun waitUntil(condition: () -> Boolean) {

@@ -13,7 +13,7 @@ class FakeDataUtil {
 
         fun getUserProfile(): UserProfile {
             val userProfile = UserProfile()
-            userProfile.id = mFaker.idNumber().toString()
+            userProfile.id = mFaker.idNumber().valid()
             userProfile.username = mFaker.name().username()
             userProfile.firstname = mFaker.name().firstName()
             userProfile.lastName = mFaker.name().lastName()

@@ -113,11 +113,11 @@ public class LoginEnterPhoneNumberFragment extends Fragment implements View.OnCl
         // A second tap during a request only logs. The response and error callbacks clear
         // isSendingRequest again.
         if (!isSendingRequest) {
-            isSendingRequest = true;
             // The flag is reset before every attempt, so it stays false unless this request's
             // response arrives.
             isRequestSuccessfullySend = false;
             if (!getCountryCode().isEmpty() && !mNumber.getText().toString().isEmpty()) {
+                isSendingRequest = true;
                 mButton.startAnimation();
                 Toast.makeText(getContext(), "Please wait", Toast.LENGTH_LONG).show();
                 System.out.println(getFullPhone());

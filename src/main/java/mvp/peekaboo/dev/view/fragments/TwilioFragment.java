@@ -1,6 +1,8 @@
 package mvp.peekaboo.dev.view.fragments;
 
+import android.Manifest;
 import android.content.Context;
+import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.twilio.video.VideoView;
 import java.util.Collections;
 
 import mvp.peekaboo.dev.R;
+import mvp.peekaboo.dev.Utils.Utils;
 import mvp.peekaboo.dev.Utils.retrofitCalls.VideoMatchingCall;
 import mvp.peekaboo.dev.controller.base.BaseFragment;
 import mvp.peekaboo.dev.model.VideoMatchDetails;
@@ -31,6 +34,9 @@ import mvp.peekaboo.dev.view.Camera2Fragment;
  * server, the match is confirmed (yes / no / answer later), and yes joins the match's video room.
  */
 public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Callbacks, Room.Listener {
+
+    private static final String[] VIDEO_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+    private static final int VIDEO_PERMISSIONS_REQUEST_CODE = 1;
 
     VideoView primaryVideoView;
     VideoView thumbnailVideoView;
@@ -98,7 +104,10 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
         buttonNoConfirmation.setOnClickListener(exitMatchClickListener);
 
         buttonVideoCall.setOnClickListener(v -> leaveRoom(true));
-        buttonYesConfirmation.setOnClickListener(v -> connectToRoom());
+        buttonYesConfirmation.setOnClickListener(v -> {
+            if (Utils.hasPermissions(context, VIDEO_PERMISSIONS)) connectToRoom();
+            else requestPermissions(VIDEO_PERMISSIONS, VIDEO_PERMISSIONS_REQUEST_CODE);
+        });
         buttonAnswerLater.setOnClickListener(v -> showOnly(null));
         fabCancelMatchSearch.setOnClickListener(v -> {
             mIsSearching = false;
@@ -117,6 +126,17 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
     protected void onViewReady() {
     }
 
+    /**
+     * The call asked for by "yes" is joined once the camera and microphone are granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != VIDEO_PERMISSIONS_REQUEST_CODE) return;
+        if (Utils.hasPermissions(context, VIDEO_PERMISSIONS)) connectToRoom();
+        else Toast.makeText(context, R.string.video_permissions_refused, Toast.LENGTH_LONG).show();
+    }
+
     @Override
     public void onDestroyView() {
         leaveRoom(false);
@@ -130,12 +150,13 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
     }
 
     /**
-     * Shows one of the search, confirmation and call layouts, or none of them (null).
+     * Shows one of the search, confirmation and call layouts, or none of them (null) with no status.
      */
     private void showOnly(View layout) {
         for (View view : new View[]{mMatchSearchLayout, mMatchConfirmationLayout, mCallInProgressLayout}) {
             if (view == layout) showView(view); else hideView(view);
         }
+        if (layout == null) videoStatusTextView.setText("");
     }
 
     private void searchMatch() {
@@ -164,6 +185,9 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
     private void leaveRoom(boolean searchAgain) {
         mSearchAfterDisconnect = searchAgain;
         if (mRoom != null) {
+            for (RemoteParticipant participant : mRoom.getRemoteParticipants()) {
+                Utils.renderRemoteVideo(participant, primaryVideoView, false);
+            }
             mRoom.disconnect();
             mRoom = null;
         } else if (searchAgain) {
@@ -210,6 +234,9 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
     public void onConnected(Room room) {
         showOnly(mCallInProgressLayout);
         videoStatusTextView.setText(getString(R.string.connected_to_room, room.getName()));
+        for (RemoteParticipant participant : room.getRemoteParticipants()) {
+            Utils.renderRemoteVideo(participant, primaryVideoView, true);
+        }
     }
 
     @Override
@@ -222,7 +249,6 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
     @Override
     public void onDisconnected(Room room, TwilioException e) {
         if (getView() == null) return;
-        videoStatusTextView.setText("");
         if (mSearchAfterDisconnect) {
             mSearchAfterDisconnect = false;
             searchMatch();
@@ -233,9 +259,11 @@ public class TwilioFragment extends BaseFragment implements VideoMatchingCall.Ca
 
     @Override
     public void onParticipantConnected(Room room, RemoteParticipant remoteParticipant) {
+        Utils.renderRemoteVideo(remoteParticipant, primaryVideoView, true);
     }
 
     @Override
     public void onParticipantDisconnected(Room room, RemoteParticipant remoteParticipant) {
+        Utils.renderRemoteVideo(remoteParticipant, primaryVideoView, false);
     }
 }
