@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,11 +78,23 @@ class HomeTest {
         val id = signUpOnServer("+3365${System.nanoTime() % 10000000}").getString("id")
         storeOnPhone(id, "name")
         installPicasso()
-        shadowOf(app() as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.onFragmentIndexSelected(0)
-        shownPage(home, 0, MainScreenFragment::class.java).view!!.findViewById<View>(R.id.profile_image).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // "Choose from Gallery"
+        val picture = shownPage(home, 0, MainScreenFragment::class.java).view!!.findViewById<View>(R.id.profile_image)
+        for (answer in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
+            picture.performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // "Choose from Gallery"
+            val request = shadowOf(home).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+            if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app() as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+            // The system's permission dialog answers its request, which reaches HomeActivity.onRequestPermissionsResult with the request's code.
+            shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(answer)))
+            if (answer == PackageManager.PERMISSION_DENIED) assertEquals("You should allow permissions before continue", ShadowToast.getTextOfLatestToast())
+        }
+        val pick = shadowOf(home).peekNextStartedActivityForResult().intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_PICK, "image/*"), listOf(pick.action, pick.type))
         answerGalleryPick(home, id)
         waitUntil { (reply { UserProfileCalls.fetchProfile(it, id) }.body as UserProfile).avatarUrl.isNotEmpty() }
         val url = UserProfileManager.getProfileFromLocalStorage(app()).avatarUrl

@@ -167,8 +167,8 @@ class MainScreenFragment : Fragment(), View.OnClickListener, UserAvatarCalls.Cal
     }
 
     private fun requestPermissionToReadExternalStorage() {
-        ActivityCompat.requestPermissions(
-            this.requireActivity(), arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+        requestPermissions(
+            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
             PERMISSION_CODE_FOR_READ_EXTERNAL_STORAGE
         )
     }
