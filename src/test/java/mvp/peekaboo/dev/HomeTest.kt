@@ -1,8 +1,6 @@
 package mvp.peekaboo.dev
 
 import android.Manifest
-import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -84,13 +82,7 @@ class HomeTest {
         for (answer in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
             picture.performClick()
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // "Choose from Gallery"
-            val request = shadowOf(home).lastRequestedPermission
-            assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-            if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app() as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-            // The system's permission dialog answers its request, which reaches HomeActivity.onRequestPermissionsResult with the request's code.
-            shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(answer)))
+            answerPermissionRequest(home, listOf(Manifest.permission.READ_EXTERNAL_STORAGE), answer)
             if (answer == PackageManager.PERMISSION_DENIED) assertEquals("You should allow permissions before continue", ShadowToast.getTextOfLatestToast())
         }
         val pick = shadowOf(home).peekNextStartedActivityForResult().intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -21,7 +22,9 @@ import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import server.StubServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -34,6 +37,20 @@ val server: StubServer by lazy { StubServer.start(8089) }
 val VIDEO_PERMISSIONS = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
 fun grantVideoPermissions() = shadowOf(app() as Application).grantPermissions(*VIDEO_PERMISSIONS)
+
+/**
+ * Checks the activity's last permission request asked for these permissions and answers it as the system's
+ * dialog does: its result reaches the activity's onRequestPermissionsResult with the request's code.
+ */
+fun answerPermissionRequest(activity: Activity, permissions: List<String>, answer: Int): ShadowActivity.PermissionsRequest {
+    val request = shadowOf(activity).lastRequestedPermission
+    assertEquals(permissions, request.requestedPermissions.toList())
+    if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app() as Application).grantPermissions(*request.requestedPermissions)
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { answer }))
+    return request
+}
 
 /** A private field of a screen, as the screen holds it. */
 @Suppress("UNCHECKED_CAST")

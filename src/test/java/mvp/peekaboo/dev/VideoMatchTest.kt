@@ -107,10 +107,7 @@ class VideoMatchTest {
         val page = fragment.view!!
         searchToConfirmation(page)
         click(page, R.id.yes_button)
-        val request = shadowOf(fragment.requireActivity()).lastRequestedPermission
-        assertEquals(VIDEO_PERMISSIONS.toList(), request.requestedPermissions.toList())
-        fragment.requireActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        answerPermissionRequest(fragment.requireActivity(), VIDEO_PERMISSIONS.toList(), PackageManager.PERMISSION_DENIED)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app().getString(R.string.video_permissions_refused), ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.match_confirmation_layout, shown(page))

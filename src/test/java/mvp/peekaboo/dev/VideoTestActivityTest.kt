@@ -83,10 +83,7 @@ class VideoTestActivityTest {
     @Test
     fun withoutCameraAndMicrophoneConnectAsksForThemAndMakesNoCall() {
         val activity = open()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(VIDEO_PERMISSIONS.toList(), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        val request = answerPermissionRequest(activity, VIDEO_PERMISSIONS.toList(), PackageManager.PERMISSION_DENIED)
         assertEquals(activity.getString(R.string.video_permissions_refused), ShadowToast.getTextOfLatestToast())
 
         activity.findViewById<View>(R.id.connect_action_fab).performClick()
