@@ -65,13 +65,16 @@ class MessagingRoomAdapter(val roomList: MutableList<MessagingRoom>,
         val roomPicture = roomList[position].avatarUrl
         // A null or empty URL falls back to the bundled drawable instead of making a network
         // request.
+        // Each branch first drops the row's pending load from the other library.
         if (roomPicture.isNullOrEmpty()) {
+            Picasso.get().cancelRequest(holder.picture)
             glide
                     .load(R.drawable.icon_backgrounded)
-                    .apply { RequestOptions.centerInsideTransform() }
+                    .apply(RequestOptions.centerInsideTransform())
                     .into(holder.picture)
         } else {
             //              Display global room picture
+            glide.clear(holder.picture)
             Picasso.get()
                     .load(roomList[position].avatarUrl)
                     .error(R.drawable.icon_backgrounded)

@@ -33,15 +33,18 @@ class RecentCallAdapter(val usersList: List<UserProfile>,
 
         val userPicture = usersList[position].avatarUrl
         // A non-empty avatar URL loads through Glide. A null or empty one shows the bundled
-        // default through Picasso.
+        // default through Picasso. Each branch first drops the row's pending load from the other
+        // library.
         if (!userPicture.isNullOrEmpty()) {
             //              Display the user's avatar
+            Picasso.get().cancelRequest(holder.profilePicture)
             glide
                     .load(usersList[position].avatarUrl)
-                    .apply { RequestOptions.centerInsideTransform() }
+                    .apply(RequestOptions.centerInsideTransform())
                     .into(holder.profilePicture)
         } else {
             //              No avatar: show the default picture
+            glide.clear(holder.profilePicture)
             Picasso.get()
                     .load(R.drawable.icon_backgrounded)
                     .centerCrop()

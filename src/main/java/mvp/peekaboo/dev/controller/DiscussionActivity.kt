@@ -65,6 +65,9 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var adapter: DiscussionMessageAdapter
 
     private lateinit var mMessagesReference: DatabaseReference
+    // The lasting listeners, removed when the screen is destroyed.
+    private var mPresenceListener: ValueEventListener? = null
+    private var mMessageListener: ChildEventListener? = null
     private var mFromUserProfile = UserProfile()
 
     private var database: DatabaseReference = FirebaseDatabase.getInstance().reference
@@ -165,9 +168,9 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
         }
-        // Unlike the single reads elsewhere, this listener keeps firing, so the subtitle follows
-        // every change to the partner's node.
-        database.child("demo_members").child(mToUserId).addValueEventListener(listener)
+        // Unlike the single reads elsewhere, this listener keeps firing until onDestroy, so the
+        // subtitle follows every change to the partner's node.
+        mPresenceListener = database.child("demo_members").child(mToUserId).addValueEventListener(listener)
     }
 
     private fun initialiseRecycleView() {
@@ -273,8 +276,8 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
                         Log.i(TAG, "mRoom exist on TOUSER")
                         return
                     }else{
-
-                        mNoRoomFound = true
+                        // mNoRoomFound stays false until the second lookup finds no room either, so
+                        // a send in between creates no second room.
                         Log.i(TAG, "mRoom don't exist on TOUSER")
                     }
                 }else{
@@ -387,7 +390,13 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
             override fun onChildMoved(fireMsg: DataSnapshot, previousChildName: String?) {Log.w(TAG, "onChildMoved")}
             override fun onCancelled(fireMsg: DatabaseError) {Log.w(TAG, "onCancelled")}
         }
-        mMessagesReference.addChildEventListener(messageListener)
+        mMessageListener = mMessagesReference.addChildEventListener(messageListener)
+    }
+
+    override fun onDestroy() {
+        mPresenceListener?.let { database.child("demo_members").child(mToUserId).removeEventListener(it) }
+        mMessageListener?.let { mMessagesReference.removeEventListener(it) }
+        super.onDestroy()
     }
 
     private fun playRingtoneForNewMessage(isMessageFromMe : Boolean){

@@ -82,7 +82,7 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
     private var isFirstLogin: Boolean = false
     private var imageUri: Uri? = null
     private var mCurrentPhotoPath = ""
-    private var isFetchingFromServer = true
+    private var isFetchingFromServer = false
 
     // Define a listener that responds to location updates
     private lateinit var locationListener: LocationListener
@@ -324,7 +324,9 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
         mPictureSpinner.visibility = View.VISIBLE
         // Without an id there is no server profile to load.
         if (null == mUserProfile.id || (mUserProfile.id!!).isEmpty()) {
-            // User is new !!
+            // User is new !! Nothing to load, so the spinners go.
+            mSpinner.visibility = View.GONE
+            mPictureSpinner.visibility = View.GONE
         } else {
             // Regular user => Load from server
             this.showUserPicture()
@@ -407,10 +409,10 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
              * Checking data integrity
              */
             var isFormValid = true
-            // Username and age must be non-empty and age must be positive. Otherwise the save
-            // stops without a message.
+            // Username and age must be non-empty and age a positive number that fits an Int. Otherwise
+            // the save stops without a message.
             if (!(username_text.text.isNotEmpty() && age_text.text.isNotEmpty()
-                            && age_text.text.toString().toInt() > 0)) {
+                            && (age_text.text.toString().toIntOrNull() ?: 0) > 0)) {
                 isFormValid = false
             }
             if (!isFormValid) {
@@ -790,6 +792,12 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.menu_activity_edit_profile, menu)
         return true
+    }
+
+    override fun onDestroy() {
+        // Stops location updates still waiting for a first fix.
+        locationManager.removeUpdates(locationListener)
+        super.onDestroy()
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

@@ -86,6 +86,9 @@ class PhoneNumberSignInActivity : AppCompatActivity(),
     /*===========================================================================================*/
     private fun setUpWidgets() {
         this.title = "Login with phone number"
+        // When the activity is recreated, the fragment manager has already restored the shown
+        // fragment, so none is added over it.
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) != null) return
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.fragment_container, phoneFragment)
         fragmentTransaction.commit()

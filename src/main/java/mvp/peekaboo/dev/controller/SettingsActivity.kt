@@ -128,6 +128,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
                                     startActivity(intent)
                                     (mContext as Activity).finish()
                                 } else{
+                                    progressDialog.cancel()
                                     Toast.makeText(mContext, "Failed to logout", Toast.LENGTH_SHORT).show()
                                 }
                             }, 2000)

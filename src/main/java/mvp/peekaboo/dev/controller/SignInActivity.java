@@ -60,6 +60,8 @@ public class SignInActivity
     public String userLastnameOnFacebook = "";
     private boolean doubleBackToExitPressedOnce = false;
     private boolean signInProcessIsRunning = false;
+    // Slides the walkthrough; cancelled when the screen is destroyed.
+    private Timer timer;
     /**
      * Created once per activity. The same instance must be passed to registerCallback and fed in
      * onActivityResult, or the FacebookCallback never fires.
@@ -81,10 +83,16 @@ public class SignInActivity
 
     private void autoSlide()
     {
-        Timer timer = new Timer();
+        timer = new Timer();
 
         // First slide after 4000 ms, then every 5000 ms. The task runs on the Timer's own thread.
         timer.scheduleAtFixedRate(new MyTimerTask(),4000, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.Volley
@@ -31,6 +32,7 @@ import mvp.peekaboo.dev.model.UserProfile
 import mvp.peekaboo.dev.tasks.StoreMatchedUserAsyncTask
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -51,6 +53,8 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
     private lateinit var mNotificationLayout: LinearLayout
 
     private var mCurrentUserId: String = ""
+    // One request queue for every fetch of this screen, stopped when the screen is destroyed.
+    private var queue: RequestQueue? = null
 
     private lateinit var mUserDao: UserProfileDao
     private lateinit var mMatchDao: MatchedUserDao
@@ -143,7 +147,7 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
         //:TODO Create an http request to get the list of all users
         try{
             //:TODO Create a Volley request queue
-            var queue = Volley.newRequestQueue(this)
+            val queue = this.queue ?: Volley.newRequestQueue(this).also { this.queue = it }
             //:TODO form the url
             val url = "${env.route_getUsers}${mCurrentUserId}&limit=${0}"
             //:TODO Create the request
@@ -152,10 +156,14 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
                        //:TODO on success
                         if(it.length() > 0) {
                             // getJSONObject, getString and getBoolean throw when an entry or key
-                            // is missing. This runs in the response callback, so the try around
-                            // the request does not cover it.
+                            // is missing. This runs in the response callback, outside the try
+                            // around the request, so such an entry is skipped here.
                             for (indexUser in 0 until it.length()) {
-                                addJsonUserProfileToList(it.getJSONObject(indexUser))
+                                try {
+                                    addJsonUserProfileToList(it.getJSONObject(indexUser))
+                                } catch (e: JSONException) {
+                                    Log.e(TAG, "Skipping a user entry : ${e.message}")
+                                }
                             }
                         }else{
                             Utils.presentAlert(this, "", "No users found")
@@ -173,8 +181,7 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
                         mNotificationLayout.visibility = View.VISIBLE
                         disableFetchingWidgets(true)
                     })
-            // A new request queue is created on every fetch, including each retry and pull to
-            // refresh.
+            // The same queue serves each retry and pull to refresh.
             queue.add(usersRequest)
         }catch (e: Exception){
             // Only errors from building or queueing the request reach this block.
@@ -189,7 +196,8 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
         //:TODO Init UserProfile from a JSON
         var userProfile = UserProfile()
         userProfile.id = jsonUserProfile.getString("id")
-        userProfile.username = jsonUserProfile.getString("username")
+        // A JSON null username reads as empty, so the anonymous name below applies.
+        userProfile.username = if (jsonUserProfile.isNull("username")) "" else jsonUserProfile.getString("username")
         userProfile.age = jsonUserProfile.getString("age")
         userProfile.gender = jsonUserProfile.getString("gender")
         userProfile.lookingForMen = jsonUserProfile.getBoolean("lookingForMen")
@@ -205,7 +213,8 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
             val alreadyExist = usersList.any { user -> user.id == userProfileObject.id }
             if(!alreadyExist){
                 //:TODO Add user profile into user list
-                val insertIndex = if(usersList.size == 0) 0 else usersList.size - 1
+                // Appended, so the list keeps the server's order.
+                val insertIndex = usersList.size
                 usersList.add(insertIndex, userProfileObject)
                 // Must follow the add with the same index so the adapter's position matches
                 // usersList.
@@ -220,6 +229,10 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
             e.printStackTrace()
         }
 
+    }
+    override fun onDestroy() {
+        queue?.run { cancelAll(RequestQueue.RequestFilter { true }); stop() }
+        super.onDestroy()
     }
     private fun configureOnClickRecyclerView(){
         ItemClickSupport.addTo(mUserListRecyclerView, R.layout.fragment_messaging_room_item)

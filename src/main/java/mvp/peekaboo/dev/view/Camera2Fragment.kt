@@ -121,9 +121,10 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
     private var backgroundThread: HandlerThread? = null
     /**
      * Must run before openCamera. A null handler would move the camera callbacks onto the calling
-     * thread's looper.
+     * thread's looper. A resume after a pause without a stop keeps the thread already running.
      */
     private fun openBackgroundThread(){
+        if (backgroundThread != null) return
         backgroundThread = HandlerThread("CameraBackgroundThread")
         backgroundThread?.start()
         backgroundHandler = Handler(backgroundThread?.looper)
@@ -131,9 +132,10 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
     @SuppressLint("MissingPermission")
     private fun openCamera() {
         try {
-            if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (isCameraSetupStepPassedSuccessfully && ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 // Opening is asynchronous, and the result arrives in mCameraStateCallback. Without
-                // the permission, nothing happens. It uses the id chosen by the last setupCamera.
+                // the permission, or before a setupCamera found a camera, nothing happens. It uses
+                // the id chosen by the last successful setupCamera.
                 manager.openCamera(mCameraId, mCameraStateCallback, backgroundHandler)
             }
         }catch (e: CameraAccessException) {
@@ -231,8 +233,9 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
                             captureSession?.setRepeatingRequest(previewRequest, null, backgroundHandler)
                         }catch (e: IllegalStateException){
                             // setRepeatingRequest throws this when the session or device has
-                            // already gone. The camera is opened again to rebuild the preview.
-                            openCamera()
+                            // already gone. While the screen is still resumed, the camera is
+                            // opened again to rebuild the preview.
+                            if (isResumed) openCamera()
                         }
                     } catch (e: CameraAccessException) {
                         Log.e(TAG, "Error on createPreviewSession method");Log.e(TAG, e.message); e.printStackTrace()
@@ -374,7 +377,7 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
         importantInitialization()
 
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_CODE)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_CODE)
         }
         return view
     }
@@ -421,6 +424,6 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
     }
 
     private fun closeApp() {
-        onDetach()
+        activity?.finish()
     }
 }

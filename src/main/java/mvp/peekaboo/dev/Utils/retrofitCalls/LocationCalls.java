@@ -67,7 +67,8 @@ public class LocationCalls {
             public void onResponse(Call<UpdateLocationResponse> call, Response<UpdateLocationResponse> response) {
                 // Once the callback object has been garbage collected, the result is dropped and
                 // no callback method runs.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     // Testing http response code and returning the UpdateLocationResponse POJO through the callback
                     if(response.code() == 200) {
                         // The body is forwarded as is and may be null, hence the @Nullable
@@ -84,7 +85,8 @@ public class LocationCalls {
             public void onFailure(Call<UpdateLocationResponse> call, Throwable t) {
                 // Network errors and unconvertible bodies end here. The Throwable is discarded, so
                 // this failure looks the same as a non-200 response.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     callback.onLocationUpdatedFailure();
                 }
             }

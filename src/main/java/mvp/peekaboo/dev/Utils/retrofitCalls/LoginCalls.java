@@ -67,7 +67,8 @@ public class LoginCalls {
             public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
                 // A cleared weak reference means the result is silently dropped, and neither
                 // success nor failure is reported.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     // Testing http response code and returning the UserProfile POJO through the callback
                     if (response.code() == 200) {
                         // response.body() may be null, and the UserProfile is handed over
@@ -83,7 +84,8 @@ public class LoginCalls {
             public void onFailure(Call<UserProfile> call, Throwable t) {
                 // Connection and conversion errors are reported with no detail, the same way as a
                 // non-200 status.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     callback.onFacebookDatasPostFailure();
                 }
             }

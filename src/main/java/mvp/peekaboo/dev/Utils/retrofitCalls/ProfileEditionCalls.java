@@ -72,7 +72,8 @@ public class ProfileEditionCalls {
             public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
                 // If the weak reference has been cleared, none of the three callback methods is
                 // called.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     // Testing http response code and returning the UserProfile POJO through the callback
                     if(response.code() == 200) {
                         // The parsed body may be null, and it is forwarded without a check.
@@ -92,7 +93,8 @@ public class ProfileEditionCalls {
             public void onFailure(Call<UserProfile> call, Throwable t) {
                 // Network and conversion errors keep their Throwable so the caller can inspect the
                 // cause.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     callback.onUpdatedProfileFailure(t);
                 }
             }

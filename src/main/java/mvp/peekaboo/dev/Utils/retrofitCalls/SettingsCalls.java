@@ -86,7 +86,8 @@ public class SettingsCalls {
             // Success means exactly status 200. Any other code goes to onSettingsDetailsFailure.
             @Override
             public void onResponse(Call<UserSettings> call, Response<UserSettings> response) {
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     // Testing http response code and returning the UserSettings POJO through the callback
                     if (response.code() == 200) {
                         // The body may be null and is forwarded unchecked.
@@ -104,7 +105,8 @@ public class SettingsCalls {
             public void onFailure(Call<UserSettings> call, Throwable t) {
                 // The Throwable from network or conversion errors is discarded, so this failure
                 // cannot be told apart from a non-200 status.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     callback.onSettingsDetailsFailure();
                 }
             }
@@ -132,7 +134,8 @@ public class SettingsCalls {
             @Override
             public void onResponse(Call<UserSettings> call, Response<UserSettings> response) {
                 // When the weak reference has been cleared, none of the update callbacks runs.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     // Testing http response code and returning the UserSettings POJO through the callback
                     if(response.code() == 200) {
                         // The returned UserSettings may be null and is passed on unchecked.
@@ -151,7 +154,8 @@ public class SettingsCalls {
             public void onFailure(Call<UserSettings> call, Throwable t) {
                 // Network and conversion errors keep their Throwable so the caller can inspect the
                 // cause.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     callback.onUpdatedSettingsFailure(t);
                 }
             }

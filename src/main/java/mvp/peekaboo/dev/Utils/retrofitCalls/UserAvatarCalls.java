@@ -66,7 +66,8 @@ public class UserAvatarCalls {
             public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
                 // After the callback object is garbage collected, the outcome is dropped without
                 // any report.
-                if (WeakCallback.get() != null){
+                Callbacks callback = WeakCallback.get();
+                if (callback != null){
                     // Testing http response code and returning the UserProfile POJO through the callback
                     if(response.code() == 200) {
                         // The UserProfile from the server is forwarded as is and may be null.
@@ -82,7 +83,8 @@ public class UserAvatarCalls {
             @Override
             public void onFailure(Call<UserProfile> call, Throwable t) {
                 // The Throwable from a network or conversion error is not passed on.
-                if (WeakCallback.get() != null){
+                Callbacks callback = WeakCallback.get();
+                if (callback != null){
                     callback.onAvatarURLUpdateFailed();
                 }
             }

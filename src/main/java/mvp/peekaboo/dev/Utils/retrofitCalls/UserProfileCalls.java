@@ -67,7 +67,8 @@ public class UserProfileCalls {
             public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
                 // Delivery depends on the weak reference still holding the callback. If it has
                 // been cleared, the fetched profile is dropped.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     // Testing http response code and returning the UserProfile POJO through the callback
                     if (response.code() == 200) {
                         // The profile may be null and is forwarded without a check.
@@ -87,7 +88,8 @@ public class UserProfileCalls {
             public void onFailure(Call<UserProfile> call, Throwable t) {
                 // Network and conversion errors also lose their Throwable and reuse the same
                 // failure method.
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     callback.onProfileDetailsFailure();
                 }
             }

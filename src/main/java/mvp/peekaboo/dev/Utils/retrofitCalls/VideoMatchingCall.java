@@ -63,7 +63,8 @@ public class VideoMatchingCall {
             // too.
             @Override
             public void onResponse(Call<VideoMatchDetails> call, Response<VideoMatchDetails> response) {
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     // Testing http response code and returning the VideoMatchDetails POJO through the callback
                     if(response.code() == 200) {
                         // The match details may be null and are forwarded unchecked.
@@ -80,7 +81,8 @@ public class VideoMatchingCall {
 
             @Override
             public void onFailure(Call<VideoMatchDetails> call, Throwable t) {
-                if (WeakCallback.get() != null) {
+                Callbacks callback = WeakCallback.get();
+                if (callback != null) {
                     // Connection and conversion errors reuse onDetailsFailure and drop the
                     // Throwable, so they look like a bad status.
                     callback.onDetailsFailure();

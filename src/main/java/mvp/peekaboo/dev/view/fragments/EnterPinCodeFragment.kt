@@ -15,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -52,6 +53,12 @@ class EnterPinCodeFragment : Fragment(), View.OnClickListener {
 
     // Listener Properties
     var mListener: OnUserDataReceivedFromServerListener? = null
+
+    // One request queue for every request of this screen; its pending requests are cancelled when
+    // the fragment is destroyed, so no callback reaches a screen that is gone.
+    private var queue: RequestQueue? = null
+
+    private fun queue(): RequestQueue = queue ?: Volley.newRequestQueue(context).also { queue = it }
 
     /**
      * The finish button is enabled only while all four boxes hold some text.
@@ -100,7 +107,7 @@ class EnterPinCodeFragment : Fragment(), View.OnClickListener {
         // of the payload.
         payload.put("phone", phoneNumberReceived)
         payload.put("country", countryCodeReceived)
-        Volley.newRequestQueue(context).add(
+        queue().add(
                 JsonObjectRequest(Request.Method.POST,
                         env.getRoute_phone_verify(), payload,
                         Response.Listener { response ->
@@ -120,7 +127,7 @@ class EnterPinCodeFragment : Fragment(), View.OnClickListener {
         if (codeIsFullEntered()) {
             finishBtn.startAnimation()
 
-            val queue = Volley.newRequestQueue(context)
+            val queue = queue()
             val payload = JSONObject()
             payload.put("phone", phoneNumberReceived)
             payload.put("pin", getFullPin())
@@ -253,6 +260,11 @@ class EnterPinCodeFragment : Fragment(), View.OnClickListener {
             println("Resending code to your phone number")
             resendCode()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue?.run { cancelAll(RequestQueue.RequestFilter { true }); stop() }
     }
 
     // Main Methods

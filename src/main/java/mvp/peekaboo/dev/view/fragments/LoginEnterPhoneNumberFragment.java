@@ -42,6 +42,11 @@ public class LoginEnterPhoneNumberFragment extends Fragment implements View.OnCl
      */
     private Boolean isSendingRequest = false;
     private Boolean isRequestSuccessfullySend = false;
+    /**
+     * One request queue for every send; its pending requests are cancelled when the fragment is
+     * destroyed, so no callback reaches a screen that is gone.
+     */
+    private RequestQueue queue;
 
     @Override
     public void onClick(View v) {
@@ -82,6 +87,10 @@ public class LoginEnterPhoneNumberFragment extends Fragment implements View.OnCl
     public void onDestroy() {
         super.onDestroy();
         mButton.dispose();
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
     }
 
     /**
@@ -135,8 +144,8 @@ public class LoginEnterPhoneNumberFragment extends Fragment implements View.OnCl
                     e.printStackTrace();
                 }
 
-                // A new Volley queue is created for every send attempt.
-                RequestQueue queue = Volley.newRequestQueue(getContext());
+                // The Volley queue is created on the first send attempt and kept for the next ones.
+                if (queue == null) queue = Volley.newRequestQueue(getContext());
 
                 JsonObjectRequest SendUnverifiedPhoneNumberRequest = new JsonObjectRequest(Request.Method.POST, env.getRoute_phone_verify(), unverifiedPhoneInfo,
                         new Response.Listener<JSONObject>() {

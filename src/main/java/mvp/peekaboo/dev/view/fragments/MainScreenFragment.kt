@@ -307,7 +307,8 @@ class MainScreenFragment : Fragment(), View.OnClickListener, UserAvatarCalls.Cal
 
                 } else {
                     progressBar.visibility = View.GONE
-                    Utils.presentToast(requireContext(), "Update failed")
+                    // The user may have left the screen by now; the toast is then skipped.
+                    context?.let { Utils.presentToast(it, "Update failed") }
                 }
             }
 
@@ -315,7 +316,7 @@ class MainScreenFragment : Fragment(), View.OnClickListener, UserAvatarCalls.Cal
             // success the picked local image is shown right away, while the avatar URL is still
             // being saved.
             uploadTask.addOnFailureListener {
-                Utils.presentAlert(mContext, "Upload failed", "Photo update failed")
+                context?.let { Utils.presentAlert(it, "Upload failed", "Photo update failed") }
                 progressBar.visibility = View.GONE
 
             }
@@ -333,7 +334,7 @@ class MainScreenFragment : Fragment(), View.OnClickListener, UserAvatarCalls.Cal
                         .into(profileImageCircle, object : com.squareup.picasso.Callback {
                             override fun onSuccess() {
                                 progressBar.visibility = View.GONE
-                                Utils.presentToast(requireContext(), "Picture updated")
+                                context?.let { Utils.presentToast(it, "Picture updated") }
                             }
 
                             override fun onError(e: Exception?) {
@@ -371,9 +372,9 @@ class MainScreenFragment : Fragment(), View.OnClickListener, UserAvatarCalls.Cal
                     } catch (e: java.lang.Exception) {
                         println("Failed to set profileImageCircle from gallery : ${e.message}")
                         e.printStackTrace()
-                    } finally {
-                        // This runs as soon as the upload has been started, not when it finishes.
+                        // The upload's own listeners hide the progress bar; here no upload started.
                         progressBar.visibility = View.GONE
+                        Utils.presentToast(requireContext(), "Picture update failed")
                     }
                 }
             }
@@ -447,12 +448,12 @@ class MainScreenFragment : Fragment(), View.OnClickListener, UserAvatarCalls.Cal
     }
 
     override fun onAvatarURLSuccessfullyUpdated(userProfile: UserProfile?) {
-        Log.i(TAG, resources.getString(R.string.avatar_url_successfully_updated_on_server))
+        Log.i(TAG, mContext.getString(R.string.avatar_url_successfully_updated_on_server))
         progressBar.visibility = View.GONE
     }
 
     override fun onAvatarURLUpdateFailed() {
-        Log.i(TAG, resources.getString(R.string.failed_to_update_avatar_url_on_server))
+        Log.i(TAG, mContext.getString(R.string.failed_to_update_avatar_url_on_server))
         progressBar.visibility = View.GONE
     }
 }
