@@ -3,6 +3,8 @@ package mvp.peekaboo.dev
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import mvp.peekaboo.dev.Utils.AvatarManager
@@ -62,6 +64,27 @@ class EditProfileTest {
         screen.findViewById<View>(R.id.save_fab_edit_profile_activity).performClick()
         waitUntil { screen.isFinishing }
         assertTrue(generateSequence { nextStarted(screen) }.none { it.component?.className == HomeActivity::class.java.name })
+    }
+
+    @Test
+    fun openedOfflineItSavesOnceTheNetworkIsBackAndClosingStopsLocationUpdates() {
+        storeOnPhone(signedUp(), "neo")
+        profilePrefs().edit().putString(StorageVariable.AGE_KEY.value, "30").commit()
+        shadowOf(app() as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val connectivity = shadowOf(app().getSystemService(ConnectivityManager::class.java))
+        val network = app().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        val controller = Robolectric.buildActivity(EditProfileActivity::class.java, Intent(app(), EditProfileActivity::class.java)).setup()
+        val screen = controller.get()
+        val locations = shadowOf(app().getSystemService(LocationManager::class.java))
+        assertEquals(1, locations.locationUpdateListeners.size)
+
+        connectivity.setActiveNetworkInfo(network)
+        screen.findViewById<View>(R.id.save_fab_edit_profile_activity).performClick()
+        waitUntil { screen.isFinishing }
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+        controller.pause().stop().destroy()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
     }
 
     @Test

@@ -1,10 +1,12 @@
 package mvp.peekaboo.dev
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import mvp.peekaboo.dev.controller.EditProfileActivity
 import mvp.peekaboo.dev.controller.PhoneNumberSignInActivity
 import mvp.peekaboo.dev.model.StorageVariable
+import mvp.peekaboo.dev.view.fragments.EnterPinCodeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import kotlin.random.Random
 
@@ -22,7 +25,8 @@ class PhoneSignInTest {
         server
     }
 
-    private val activity = Robolectric.buildActivity(PhoneNumberSignInActivity::class.java).setup().get()
+    private val screen = Robolectric.buildActivity(PhoneNumberSignInActivity::class.java).setup()
+    private val activity = screen.get()
 
     private fun typePin(pin: String) {
         listOf(R.id.code_char_1, R.id.code_char_2, R.id.code_char_3, R.id.code_char_4).forEachIndexed { i, id ->
@@ -65,5 +69,20 @@ class PhoneSignInTest {
         activity.findViewById<EditText>(R.id.phone_number_edit_text).setText("2025550143")
         activity.findViewById<View>(R.id.send_phone_number_btn).performClick()
         waitUntil { activity.supportFragmentManager.findFragmentByTag(activity.TAG_CODE_FRAGMENT)?.view != null }
+
+        // A rotation keeps the pin screen on top, with no new phone screen over it.
+        screen.recreate()
+        assertTrue(screen.get().supportFragmentManager.findFragmentById(R.id.fragment_container) is EnterPinCodeFragment)
+    }
+
+    @Test
+    fun leavingWhileTheNumberIsSentEndsQuietly() {
+        val number = "6" + Random.nextInt(10000000, 99999999)
+        activity.findViewById<EditText>(R.id.phone_number_edit_text).setText(number)
+        activity.findViewById<View>(R.id.send_phone_number_btn).performClick()
+        screen.pause().stop().destroy()
+        waitUntil { server.pinFor("+1$number") != null }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } // where the answer would arrive
+        assertEquals("Please wait", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -59,7 +59,10 @@ class SignInTest {
 
     @Test
     fun signInScreenSlidesOpensPhoneSignInAndLeavesOnSecondBack() {
-        val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        val timersBefore = Thread.getAllStackTraces().keys
+        val screen = Robolectric.buildActivity(SignInActivity::class.java).setup()
+        val activity = screen.get()
+        val timers = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it !in timersBefore }
         val pager = activity.findViewById<ViewPager>(R.id.walkthrough_view_pager)
         assertEquals(4, pager.adapter!!.count)
         waitUntil { pager.currentItem == 1 }
@@ -72,6 +75,11 @@ class SignInTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        // The slides' timer ends with the screen.
+        screen.pause().stop().destroy()
+        timers.forEach { it.join(2000) }
+        assertEquals(listOf(1, 0), listOf(timers.size, timers.count { it.isAlive }))
     }
 
     @Test

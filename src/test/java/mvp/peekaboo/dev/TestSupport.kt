@@ -95,13 +95,14 @@ fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedAct
 
 /** Signs a phone up on the server the way the app does (phone verify, then the pin); returns the profile. */
 fun signUpOnServer(phone: String): JSONObject {
-    post("phone/verify", JSONObject().put("phone", phone).put("country", "France"))
-    return post("phone/pin", JSONObject().put("phone", phone).put("pin", server.pinFor(phone)))
+    serverRequest("POST", "phone/verify", JSONObject().put("phone", phone).put("country", "France"))
+    return serverRequest("POST", "phone/pin", JSONObject().put("phone", phone).put("pin", server.pinFor(phone)))
 }
 
-private fun post(route: String, body: JSONObject): JSONObject {
+/** Sends a JSON body to a route of the server, as another of its clients would; returns the JSON answer. */
+fun serverRequest(method: String, route: String, body: JSONObject): JSONObject {
     val connection = URL("http://localhost:${server.port()}/$route").openConnection() as HttpURLConnection
-    connection.requestMethod = "POST"
+    connection.requestMethod = method
     connection.doOutput = true
     connection.outputStream.use { it.write(body.toString().toByteArray()) }
     return JSONObject(connection.inputStream.bufferedReader().readText())
