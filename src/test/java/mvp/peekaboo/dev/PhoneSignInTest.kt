@@ -80,9 +80,11 @@ class PhoneSignInTest {
         val number = "6" + Random.nextInt(10000000, 99999999)
         activity.findViewById<EditText>(R.id.phone_number_edit_text).setText(number)
         activity.findViewById<View>(R.id.send_phone_number_btn).performClick()
+        // The server has the number, and its answer waits for the main thread, which leaves first.
+        val end = System.currentTimeMillis() + 15000
+        while (server.pinFor("+1$number") == null && System.currentTimeMillis() < end) Thread.sleep(20)
         screen.pause().stop().destroy()
-        waitUntil { server.pinFor("+1$number") != null }
-        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } // where the answer would arrive
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } // where the answer arrives
         assertEquals("Please wait", ShadowToast.getTextOfLatestToast())
     }
 }
