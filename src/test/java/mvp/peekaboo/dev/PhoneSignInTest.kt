@@ -35,11 +35,17 @@ class PhoneSignInTest {
         activity.findViewById<View>(R.id.confirm_code_btn).performClick()
     }
 
-    @Test
-    fun phoneNumberThenPinSignsInAndOpensEditProfile() {
+    /** Types a new US number and taps send; returns the number as typed. */
+    private fun sendNewNumber(): String {
         val number = "6" + Random.nextInt(10000000, 99999999)
         activity.findViewById<EditText>(R.id.phone_number_edit_text).setText(number)
         activity.findViewById<View>(R.id.send_phone_number_btn).performClick()
+        return number
+    }
+
+    @Test
+    fun phoneNumberThenPinSignsInAndOpensEditProfile() {
+        val number = sendNewNumber()
         waitUntil { activity.supportFragmentManager.findFragmentByTag(activity.TAG_CODE_FRAGMENT)?.view != null }
         val phone = "+1$number"
 
@@ -77,9 +83,7 @@ class PhoneSignInTest {
 
     @Test
     fun leavingWhileTheNumberIsSentEndsQuietly() {
-        val number = "6" + Random.nextInt(10000000, 99999999)
-        activity.findViewById<EditText>(R.id.phone_number_edit_text).setText(number)
-        activity.findViewById<View>(R.id.send_phone_number_btn).performClick()
+        val number = sendNewNumber()
         // The server has the number, and its answer waits for the main thread, which leaves first.
         val end = System.currentTimeMillis() + 15000
         while (server.pinFor("+1$number") == null && System.currentTimeMillis() < end) Thread.sleep(20)
