@@ -29,7 +29,7 @@ class RecentCallAdapter(val usersList: List<UserProfile>,
 
 
     override fun onBindViewHolder(holder: RecentCallViewHolder, position: Int) {
-        holder.roomName.text = usersList[position].username
+        holder.username.text = usersList[position].username
 
         val userPicture = usersList[position].avatarUrl
         // A non-empty avatar URL loads through Glide. A null or empty one shows the bundled
@@ -55,9 +55,9 @@ class RecentCallAdapter(val usersList: List<UserProfile>,
     }
 
     /**
-     * There is a single row type, so the second argument is never read.
+     * There is a single row type, so viewType is never read.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecentCallViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecentCallViewHolder {
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.fragment_messaging_recent_call_item, parent, false)
         return RecentCallViewHolder(view)

@@ -6,11 +6,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import mvp.peekaboo.dev.R
 
-/**
- * roomName holds the user's username, not a room title.
- */
 class RecentCallViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val profilePicture: ImageView = itemView.findViewById(R.id.recent_call_item_picture)
-    val roomName: TextView = itemView.findViewById(R.id.recent_call_item_username)
+    val username: TextView = itemView.findViewById(R.id.recent_call_item_username)
 
 }

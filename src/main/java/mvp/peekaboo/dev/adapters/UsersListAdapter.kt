@@ -23,7 +23,7 @@ class UsersListAdapter(val usersList: MutableList<UserProfile>,
     }
 
     override fun onBindViewHolder(holder: RecentCallViewHolder, position: Int) {
-        holder.roomName.text = usersList[position].username
+        holder.username.text = usersList[position].username
         // An empty avatar URL shows the bundled default picture.
         if (usersList[position].avatarUrl.isEmpty()) {
             glide.load(R.drawable.icon_backgrounded).into(holder.profilePicture)

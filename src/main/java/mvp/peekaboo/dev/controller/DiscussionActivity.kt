@@ -149,8 +149,8 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
                         // Example: lastSeenAt 4000 ms ago gives 4 s, so the subtitle shows
                         // "Online". 90000 ms ago gives 90 s, so it shows a relative span with
                         // minute resolution.
-                        val different = Date().time - toUser.lastSeenAt.toLong()
-                        if (TimeUnit.MILLISECONDS.toSeconds(different) <= 10){
+                        val elapsed = Date().time - toUser.lastSeenAt.toLong()
+                        if (TimeUnit.MILLISECONDS.toSeconds(elapsed) <= 10){
                             subtitleText = "Online"
                             val status = "Online"
                             Log.i(TAG, status)
@@ -498,8 +498,8 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
             Log.e(TAG, "No room found")
             val room = FireRoom(mFromUserProfile.id, mToUserId)
 
-            val roomId = database.child("demo_rooms").push()
-            val newRoomID = roomId.key
+            val roomReference = database.child("demo_rooms").push()
+            val newRoomID = roomReference.key
             // This must run before the writes below, which read mRoom. It also attaches the
             // message listener, so the first message shows through onChildAdded.
             initializeMessageReferences(newRoomID.toString())

@@ -94,7 +94,7 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
     private lateinit var mContext: Context
     private lateinit var mFabSaveProfile: FloatingActionButton
 
-    public override fun getFragmentLayout(): Int = R.layout.activity_edit_profile
+    public override fun getLayoutId(): Int = R.layout.activity_edit_profile
 
     private fun addOrChangeProfilePicture() {
         val options
@@ -530,10 +530,8 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
                         if (fireUserSnapshot.exists()) {
                             val fbUser = fireUserSnapshot.getValue(FireUser::class.java)!!
                             val avatarUrl = fbUser.avatarUrl
-                            // avatarUrl here is the Firebase value, not the one stored on the
-                            // phone.
-                            val localPhoneHasAvatar = avatarUrl.length > 0
-                            val avatarMustChange = localPhoneHasAvatar && avatarUrl != mUserProfile.avatarUrl
+                            val firebaseHasAvatar = avatarUrl.length > 0
+                            val avatarMustChange = firebaseHasAvatar && avatarUrl != mUserProfile.avatarUrl
                             if (avatarMustChange) {
                                 mUserProfile.avatarUrl = fbUser.avatarUrl
                                 this@EditProfileActivity.showPictureFromUrl(mUserProfile.avatarUrl)

@@ -74,7 +74,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
         settings = UserSettings.getSettingsFromSharedPreferences(mContext)
     }
 
-    private val isNetWorkIsAvailable: Boolean
+    private val isNetworkAvailable: Boolean
         get() {
             val connectivityManager = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = connectivityManager.activeNetworkInfo
@@ -116,9 +116,9 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
                     progressDialog.show()
                     // User data is deleted at once; the two-second delay below only postpones the
                     // move to sign in.
-                    val isUserDeletions = UserProfileManager.deleteUserDatas(mContext)
+                    val isUserDataDeleted = UserProfileManager.deleteUserDatas(mContext)
                     Handler().postDelayed(Runnable {
-                                if (isUserDeletions) {
+                                if (isUserDataDeleted) {
                                     progressDialog.cancel()
                                     Log.i(TAG, "Disconnected")
                                     val intent = Intent(mContext, SignInActivity::class.java)
@@ -151,7 +151,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
         // Blocks a second save while one is running. The flag is cleared only by the two failure
         // callbacks; a successful save finishes the activity instead.
         if (!isSavingToServer) {
-            if (isNetWorkIsAvailable) {
+            if (isNetworkAvailable) {
                 isSavingToServer = true
                 mSpinner.visibility = View.VISIBLE
                 Utils.presentToast(this, "Saving changes...")
@@ -186,7 +186,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
         //init listeners
         val onClickListener = this
         mLogoutButton!!.setOnClickListener(onClickListener)
-        val distanceSeekBarerListem = object : SeekBar.OnSeekBarChangeListener {
+        val distanceSeekBarListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 settings.maxDistance = progress
                 // Progress is shown as whole miles, e.g. 25 gives "25 Miles".
@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
             }
         }
 
-        distanceSeekBar.setOnSeekBarChangeListener(distanceSeekBarerListem)
+        distanceSeekBar.setOnSeekBarChangeListener(distanceSeekBarListener)
         ageMinSeekBar.setOnSeekBarChangeListener(ageRangeMinListener)
         ageMaxSeekBar.setOnSeekBarChangeListener(ageRangeMaxListener)
 
@@ -256,8 +256,8 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
     private fun showNetworkState() {
         // Shows a toast only when offline; any error while checking is logged, not thrown.
         try {
-            Log.i(TAG, "Network  available state : " + isNetWorkIsAvailable)
-            if (!isNetWorkIsAvailable) {
+            Log.i(TAG, "Network  available state : " + isNetworkAvailable)
+            if (!isNetworkAvailable) {
                 Utils.presentToast(this, this.resources.getString(R.string.network_is_not_connected))
             }
         } catch (e: Exception) {

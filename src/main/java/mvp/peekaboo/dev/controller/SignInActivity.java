@@ -86,7 +86,7 @@ public class SignInActivity
         timer = new Timer();
 
         // First slide after 4000 ms, then every 5000 ms. The task runs on the Timer's own thread.
-        timer.scheduleAtFixedRate(new MyTimerTask(),4000, 5000);
+        timer.scheduleAtFixedRate(new WalkthroughTimerTask(),4000, 5000);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SignInActivity
     /**
      * Used to animate the view pager in view
      */
-    public class MyTimerTask extends TimerTask
+    public class WalkthroughTimerTask extends TimerTask
     {
         @Override
         public void run() {
@@ -246,13 +246,13 @@ public class SignInActivity
 
     public void goToEditProfile()
     {
-        Intent homeIntent = new Intent(SignInActivity.this,EditProfileActivity.class);
+        Intent editProfileIntent = new Intent(SignInActivity.this,EditProfileActivity.class);
         // Together with finish(), this keeps the sign-in screen out of the back stack once the
         // profile is stored.
-        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        editProfileIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Tells EditProfileActivity this is the first login.
-        homeIntent.putExtra(EditProfileActivity.Companion.getIS_FIRST_LOGIN_EXTRA_KEY(),true);
-        startActivity(homeIntent);
+        editProfileIntent.putExtra(EditProfileActivity.Companion.getIS_FIRST_LOGIN_EXTRA_KEY(),true);
+        startActivity(editProfileIntent);
         finish();
     }
 

@@ -341,7 +341,7 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
     }
 
     // Camera manager initialization
-    private fun importantInitialization(){
+    private fun initCameraManager(){
         manager = requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
         // 0 selects the front-facing lens in setupCamera.
         mCameraFacing = 0
@@ -374,7 +374,7 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
 
         setUpWidgetsEvents()
 
-        importantInitialization()
+        initCameraManager()
 
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_CODE)
@@ -388,7 +388,7 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Re-runs the manager and facing setup once the permission is granted.
-                    importantInitialization(); return
+                    initCameraManager(); return
                 } else closeApp()
             }
         }

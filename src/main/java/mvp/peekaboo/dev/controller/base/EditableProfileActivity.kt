@@ -23,7 +23,7 @@ import mvp.peekaboo.dev.model.UserProfileManager
 /**
  * Shared actions for activities that edit the user profile
  * (server calls, firebase storage/database, etc.);
- * each activity supplies its own layout through getFragmentLayout()
+ * each activity supplies its own layout through getLayoutId()
  */
 abstract class EditableProfileActivity : AppCompatActivity(), UserAvatarCalls.Callbacks {
 
@@ -164,12 +164,12 @@ abstract class EditableProfileActivity : AppCompatActivity(), UserAvatarCalls.Ca
     /**
      * The layout is set in onCreate before the profile is loaded.
      */
-    abstract fun getFragmentLayout():Int
+    abstract fun getLayoutId():Int
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
-        setContentView(getFragmentLayout())
+        setContentView(getLayoutId())
 
         //Just this once at the beginning
         mUserProfile = UserProfileManager.getProfileFromLocalStorage(this)
