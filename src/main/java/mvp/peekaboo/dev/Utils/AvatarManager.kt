@@ -13,26 +13,23 @@ class AvatarManager {
             // Both flags read false when they were never stored. The pair is (server, firebase).
             val isAvatarUrlSetUp = sharedPref.getBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_SERVER.value, false)
             val isAvatarUrlIsOnfFirebaseStorage = sharedPref.getBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_FIREBASE.value, false)
-            val valueToReturn: Pair<Boolean, Boolean> = Pair(isAvatarUrlSetUp, isAvatarUrlIsOnfFirebaseStorage)
-            return valueToReturn
+            return Pair(isAvatarUrlSetUp, isAvatarUrlIsOnfFirebaseStorage)
         }
 
         fun updateAvatarUrlCheckerValues(isAvatarUrlUpdatedOnServer: Boolean?, isAvatarUrlUpdatedOnFirebase :Boolean?,mContext: Context) {
             val settings = mContext.getSharedPreferences(SharedPreferencesFilesKey().USER_PROFILE_FILE_KEY, Context.MODE_PRIVATE)
             val qEditor = settings.edit()
-            val apply = kotlin.run {
-                // A null argument leaves that stored flag as it is; only non-null values are
-                // written.
-                if (isAvatarUrlUpdatedOnFirebase is Boolean) {
-                    qEditor.putBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_FIREBASE.value, isAvatarUrlUpdatedOnFirebase)
-                }
-                if (isAvatarUrlUpdatedOnServer is Boolean) {
-                    qEditor.putBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_SERVER.value, isAvatarUrlUpdatedOnServer)
-                }
-                // apply() updates the in-memory preferences at once and writes to disk in the
-                // background, so a read right after sees the new values.
-                qEditor.apply()
+            // A null argument leaves that stored flag as it is; only non-null values are
+            // written.
+            if (isAvatarUrlUpdatedOnFirebase is Boolean) {
+                qEditor.putBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_FIREBASE.value, isAvatarUrlUpdatedOnFirebase)
             }
+            if (isAvatarUrlUpdatedOnServer is Boolean) {
+                qEditor.putBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_SERVER.value, isAvatarUrlUpdatedOnServer)
+            }
+            // apply() updates the in-memory preferences at once and writes to disk in the
+            // background, so a read right after sees the new values.
+            qEditor.apply()
         }
 
         /**
@@ -41,11 +38,8 @@ class AvatarManager {
         fun updateAvatarUrlOnPhone(url: String,mContext: Context){
             val settings = mContext.getSharedPreferences(SharedPreferencesFilesKey().USER_PROFILE_FILE_KEY, Context.MODE_PRIVATE)
             val qEditor = settings.edit()
-            val apply = kotlin.run {
-                qEditor.putString(StorageVariable.AVATAR_KEY.value, url)
-                qEditor.apply()
-            }
-
+            qEditor.putString(StorageVariable.AVATAR_KEY.value, url)
+            qEditor.apply()
         }
     }
 }

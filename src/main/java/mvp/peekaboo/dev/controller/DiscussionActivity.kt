@@ -152,14 +152,12 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
                         val elapsed = Date().time - toUser.lastSeenAt.toLong()
                         if (TimeUnit.MILLISECONDS.toSeconds(elapsed) <= 10){
                             subtitleText = "Online"
-                            val status = "Online"
-                            Log.i(TAG, status)
+                            Log.i(TAG, "Online")
 
                         }else{
 
                             subtitleText = "" + DateUtils.getRelativeTimeSpanString(toUser.lastSeenAt.toLong(), Date().time , DateUtils.MINUTE_IN_MILLIS)
-                            val status = "No Online"
-                            Log.i(TAG, status)
+                            Log.i(TAG, "No Online")
                         }
                         supportActionBar?.subtitle = subtitleText
                         Log.i(TAG, subtitleText)

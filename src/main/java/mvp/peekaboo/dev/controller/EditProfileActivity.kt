@@ -497,7 +497,7 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
             return
         }
         mPictureSpinner.visibility = View.VISIBLE
-        val r: GlideRequest<Drawable> = GlideApp.with(this@EditProfileActivity).load(url)
+        GlideApp.with(this@EditProfileActivity).load(url)
                 .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                         mPictureSpinner.visibility = View.GONE
@@ -511,7 +511,7 @@ class EditProfileActivity : EditableProfileActivity(), AdapterView.OnItemSelecte
                 })
                 .placeholder(R.drawable.img_empty_profile_picture)
                 .error(R.drawable.img_empty_profile_picture)
-        r.into(profileCircleImageView)
+                .into(profileCircleImageView)
     }
 
     private fun showUserPicture() {

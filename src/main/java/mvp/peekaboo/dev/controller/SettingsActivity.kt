@@ -62,7 +62,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
 
 
     private fun configureToolbar() {
-        myToolbar = findViewById<Toolbar>(R.id.my_toolbar) as Toolbar
+        myToolbar = findViewById<Toolbar>(R.id.my_toolbar)
         setSupportActionBar(myToolbar)
         // setSupportActionBar has just run, so the action bar is present here.
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -166,26 +166,25 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
         configureToolbar()
         title = "Settings"
         //find views
-        mLogoutButton = findViewById<Button>(R.id.btn_logout) as Button
-        mSpinner = findViewById<ProgressBar>(R.id.settings_activity_progressBar) as ProgressBar
-        locationLayout = findViewById<LinearLayout>(R.id.location_layout) as LinearLayout
-        distanceTextView = findViewById<TextView>(R.id.max_distance_value_text_view) as TextView
-        ageRangeText = findViewById<TextView>(R.id.between_age_text_view) as TextView
-        mainLayout = findViewById<ConstraintLayout>(R.id.main_settings_layout) as ConstraintLayout
-        distanceSeekBar = findViewById<SeekBar>(R.id.max_distance_seekBar) as SeekBar
-        messageSwitch = findViewById<Switch>(R.id.message_switch) as Switch
-        messageLikeSwitch = findViewById<Switch>(R.id.message_likes_switch) as Switch
-        inAppSoundsSwitch = findViewById<Switch>(R.id.in_app_sounds_switch) as Switch
-        ageMinSeekBar = findViewById<SeekBar>(R.id.seekBar_min_age) as SeekBar
-        ageMaxSeekBar = findViewById<SeekBar>(R.id.seekBar_max_age) as SeekBar
+        mLogoutButton = findViewById<Button>(R.id.btn_logout)
+        mSpinner = findViewById<ProgressBar>(R.id.settings_activity_progressBar)
+        locationLayout = findViewById<LinearLayout>(R.id.location_layout)
+        distanceTextView = findViewById<TextView>(R.id.max_distance_value_text_view)
+        ageRangeText = findViewById<TextView>(R.id.between_age_text_view)
+        mainLayout = findViewById<ConstraintLayout>(R.id.main_settings_layout)
+        distanceSeekBar = findViewById<SeekBar>(R.id.max_distance_seekBar)
+        messageSwitch = findViewById<Switch>(R.id.message_switch)
+        messageLikeSwitch = findViewById<Switch>(R.id.message_likes_switch)
+        inAppSoundsSwitch = findViewById<Switch>(R.id.in_app_sounds_switch)
+        ageMinSeekBar = findViewById<SeekBar>(R.id.seekBar_min_age)
+        ageMaxSeekBar = findViewById<SeekBar>(R.id.seekBar_max_age)
 
         //set UI style
         mainLayout.setBackgroundResource(R.drawable.ic_svg_bg_edit_profile)
-        mSpinner!!.visibility = View.GONE
+        mSpinner.visibility = View.GONE
 
         //init listeners
-        val onClickListener = this
-        mLogoutButton!!.setOnClickListener(onClickListener)
+        mLogoutButton.setOnClickListener(this)
         val distanceSeekBarListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 settings.maxDistance = progress
@@ -238,7 +237,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
         ageMinSeekBar.setOnSeekBarChangeListener(ageRangeMinListener)
         ageMaxSeekBar.setOnSeekBarChangeListener(ageRangeMaxListener)
 
-        locationLayout.setOnClickListener(onClickListener)
+        locationLayout.setOnClickListener(this)
         messageSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
             settings.enableMessages = isChecked
         }
@@ -346,7 +345,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
     override fun onUpdatedSettingsBadResponse() {
         Utils.presentToast(this, "Saving settings failed")
         isSavingToServer = false
-        mSpinner!!.visibility = View.GONE
+        mSpinner.visibility = View.GONE
 
     }
 
@@ -355,7 +354,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCall
         Log.e(TAG, "An error occured : " + t.message)
         Log.e(TAG, "Because : " + t.cause)
         isSavingToServer = false
-        mSpinner!!.visibility = View.GONE
+        mSpinner.visibility = View.GONE
     }
 
     override fun onUpdatedSettingsResponse(response: UserSettings?) {

@@ -219,10 +219,8 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
                 // Must follow the add with the same index so the adapter's position matches
                 // usersList.
                 adapter.notifyItemInserted(insertIndex)
-                // The activity implements the listener itself, so this cast always succeeds.
-                val listener = this as StoreMatchedUserAsyncTask.Listeners
                 //:TODO Execute store user operation
-                StoreMatchedUserAsyncTask().execute(StoreMatchedUserAsyncTask.StoretaskParams(listener, mMatchDao, mUserDao, userProfileObject))
+                StoreMatchedUserAsyncTask().execute(StoreMatchedUserAsyncTask.StoretaskParams(this, mMatchDao, mUserDao, userProfileObject))
             }
         }catch (e: Exception){
             Log.e(TAG, "Adding user to list failed ==> ${e.message}")

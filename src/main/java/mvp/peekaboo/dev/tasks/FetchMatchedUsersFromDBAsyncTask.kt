@@ -36,7 +36,7 @@ class FetchMatchedUsersFromDBAsyncTask : AsyncTask<FetchMatchedUsersFromDBAsyncT
     protected fun loadMatchedUsers(vararg params: FetchMatchedUsedtaskParams): MutableList<UserProfile> {
         //FETCH MATCHED USERS FROM DB
         callback = WeakReference(params[0].callBack)
-        return params[0].matchedUserDao.getUsers() as MutableList<UserProfile>
+        return params[0].matchedUserDao.getUsers()
     }
 
     protected fun deliverMatchedUsers(list: MutableList<UserProfile>?) { // is called on UI thread

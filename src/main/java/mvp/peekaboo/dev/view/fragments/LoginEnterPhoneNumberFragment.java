@@ -64,9 +64,9 @@ public class LoginEnterPhoneNumberFragment extends Fragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v =  inflater.inflate(R.layout.fragment_login_enter_phone_number, container, false);
 
-        mNumber = (EditText) v.findViewById(R.id.phone_number_edit_text);
-        mButton = (CircularProgressButton) v.findViewById(R.id.send_phone_number_btn);
-        ccp = (CountryCodePicker) v.findViewById(R.id.ccp);
+        mNumber = v.findViewById(R.id.phone_number_edit_text);
+        mButton = v.findViewById(R.id.send_phone_number_btn);
+        ccp = v.findViewById(R.id.ccp);
 
         mButton.setOnClickListener(this);
         mNumber.addTextChangedListener(phoneNumberWatcher);
