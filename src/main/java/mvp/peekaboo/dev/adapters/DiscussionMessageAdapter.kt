@@ -67,8 +67,7 @@ class DiscussionMessageAdapter(val messageList: List<DiscussionMessage>,
             return if (DateUtils.isToday(value)) {
                 DateFormat.format("hh:mm a", cal).toString()
             } else {
-                // 60000 ms sets the smallest unit shown to one minute.
-                DateUtils.getRelativeTimeSpanString(value, Date().time, 60000).toString()
+                DateUtils.getRelativeTimeSpanString(value, Date().time, DateUtils.MINUTE_IN_MILLIS).toString()
             }
         } catch (ex: Exception) {
             return timestamps

@@ -133,7 +133,7 @@ class PhoneNumberSignInActivity : AppCompatActivity(),
         val intent = Intent(this, EditProfileActivity::class.java)
         // Clearing the task means Back cannot return to the login screens.
         intent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("isFirstLogin", true)
+        intent.putExtra(EditProfileActivity.IS_FIRST_LOGIN_EXTRA_KEY, true)
 
         startActivity(intent)
         finish()

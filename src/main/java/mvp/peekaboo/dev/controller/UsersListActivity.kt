@@ -243,8 +243,8 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
         //:TODO Create destination activity, send user data and view activity on screen
         var intent = Intent(this, DiscussionActivity::class.java)
         intent.putExtra("from", mCurrentUserId)
-        intent.putExtra("toId", user.id)
-        intent.putExtra("toName", user.username)
+        intent.putExtra(DiscussionActivity.TO_USER_ID_EXTRA, user.id)
+        intent.putExtra(DiscussionActivity.TO_USER_USERNAME_EXTRA, user.username)
         startActivity(intent)
         // This screen is finished, so Back from the discussion does not return to the list.
         finish()

@@ -164,9 +164,9 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
         try {
             manager.cameraIdList.forEach {
                 val cameraCharacteristics: CameraCharacteristics = manager.getCameraCharacteristics(it)
-                // Both sides are nullable Ints, so this is an equals check. 0 is
-                // CameraCharacteristics.LENS_FACING_FRONT. The loop does not stop on a match, so
-                // when several cameras match, the last one in cameraIdList sets the id and size.
+                // Both sides are nullable Ints, so this is an equals check. The loop does not stop
+                // on a match, so when several cameras match, the last one in cameraIdList sets the
+                // id and size.
                 if (cameraCharacteristics[CameraCharacteristics.LENS_FACING] == mCameraFacing) {
                     val streamConfigurationMap: StreamConfigurationMap = cameraCharacteristics[CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP]!!
                     // Takes the first size the map lists for SurfaceTexture output, so that list's
@@ -343,8 +343,7 @@ class Camera2Fragment : Fragment(), View.OnClickListener {
     // Camera manager initialization
     private fun initCameraManager(){
         manager = requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        // 0 selects the front-facing lens in setupCamera.
-        mCameraFacing = 0
+        mCameraFacing = CameraCharacteristics.LENS_FACING_FRONT
     }
 
     // Interface su fragments Indexation
