@@ -75,40 +75,40 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_users_list)
-        //:TODO Get the Toolbar and set the ToolBar as the ActionBar
+        // Get the Toolbar and set the ToolBar as the ActionBar
         val toolBar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolBar)
-        //:TODO Set the title of the ToolBar
+        // Set the title of the ToolBar
         supportActionBar!!.subtitle = "Matches and Peekaboo matches"
-        //:TODO Show the Up button
+        // Show the Up button
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        //:TODO Initialize Dao objects
+        // Initialize Dao objects
         val dbInstance = PeekabooDatabase.getInstance(this)
         mUserDao = dbInstance.userProfileDao()
         mMatchDao = dbInstance.matchedUserDao()
 
-        //:TODO set up UI
+        // set up UI
         setUI()
 
-        //:TODO Get users list
+        // Get users list
         fetchUsersList()
     }
 
     private fun setUI(){
-        //:TODO Link UI to developers variables
+        // Link UI to developers variables
         mNotificationLayout = findViewById(R.id.notification_layout_users_list)
         mUserListRecyclerView = findViewById(R.id.users_list_recycler_view)
         swipeToRefreshLayout = findViewById(R.id.swiperefresh)
         mSpinner = findViewById(R.id.users_list_progress_bar)
         mBtnTryAgain = findViewById(R.id.retry_btn_users_list)
-        //:TODO Intially hide the notification layout
+        // Intially hide the notification layout
         mNotificationLayout.visibility = View.GONE
         mBtnTryAgain.setOnClickListener { fetchUsersList() }
-        //:TODO set on click listener upon each item inside the RecyclerView
+        // set on click listener upon each item inside the RecyclerView
         configureOnClickRecyclerView()
 
-        //:TODO Set list refresh listener
+        // Set list refresh listener
         swipeToRefreshLayout.setOnRefreshListener { fetchUsersList() }
         // The adapter holds this same list, so later adds must go through usersList and then
         // notify the adapter.
@@ -116,7 +116,7 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
         adapter = UsersListAdapter(usersList, GlideApp.with(this))
         mUserListRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayout.VERTICAL,false)
         mUserListRecyclerView.adapter = adapter
-        //:TODO Get the current user id
+        // Get the current user id
         val settings = this.getSharedPreferences(sharedPreferencesFilesKey.USER_PROFILE_FILE_KEY, Context.MODE_PRIVATE) ?: return
         // Falls back to an empty id when none is stored; that value goes into the request URL and
         // the "from" extra.
@@ -133,7 +133,7 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
             swipeToRefreshLayout.isRefreshing = false
             visibility = View.GONE
         }
-        //:TODO Otherwise enable
+        // Otherwise enable
         else{
             swipeToRefreshLayout.isRefreshing = true
             visibility = View.VISIBLE
@@ -144,16 +144,16 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
         Log.i(TAG,"Fetching users list")
         mSpinner.visibility = View.VISIBLE
         mNotificationLayout.visibility = View.GONE
-        //:TODO Create an http request to get the list of all users
+        // Create an http request to get the list of all users
         try{
-            //:TODO Create a Volley request queue
+            // Create a Volley request queue
             val queue = this.queue ?: Volley.newRequestQueue(this).also { this.queue = it }
-            //:TODO form the url
+            // form the url
             val url = "${env.route_getUsers}${mCurrentUserId}&limit=${0}"
-            //:TODO Create the request
+            // Create the request
             val usersRequest = JsonArrayRequest(Request.Method.GET, url, null,
                     Response.Listener<JSONArray> {
-                       //:TODO on success
+                       // on success
                         if(it.length() > 0) {
                             // getJSONObject, getString and getBoolean throw when an entry or key
                             // is missing. This runs in the response callback, outside the try
@@ -174,7 +174,7 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
                         disableFetchingWidgets(true)
                     },
                     Response.ErrorListener { error ->
-                        //:TODO On failure
+                        // On failure
                         Log.e(TAG, "Failed to log users")
                         // Shows the retry button; fetchUsersList hides this layout again before
                         // the next attempt.
@@ -193,7 +193,7 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
 
     }
     private fun addJsonUserProfileToList(jsonUserProfile: JSONObject){
-        //:TODO Init UserProfile from a JSON
+        // Init UserProfile from a JSON
         var userProfile = UserProfile()
         userProfile.id = jsonUserProfile.getString("id")
         // A JSON null username reads as empty, so the anonymous name below applies.
@@ -202,24 +202,24 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
         userProfile.gender = jsonUserProfile.getString("gender")
         userProfile.lookingForMen = jsonUserProfile.getBoolean("lookingForMen")
         userProfile.lookingForWomen = jsonUserProfile.getBoolean("lookingForWomen")
-        //:TODO Check if username is null
+        // Check if username is null
         if(userProfile.username.isNullOrEmpty()) userProfile.username = resources.getString(R.string.anonyme_user)
-        //:TODO Add user into users list
+        // Add user into users list
         addUserProfileObjectToUsersList(userProfile)
     }
     private fun addUserProfileObjectToUsersList(userProfileObject: UserProfile){
         try{
-            //:TODO Check if the current user list contains the user profile object
+            // Check if the current user list contains the user profile object
             val alreadyExist = usersList.any { user -> user.id == userProfileObject.id }
             if(!alreadyExist){
-                //:TODO Add user profile into user list
+                // Add user profile into user list
                 // Appended, so the list keeps the server's order.
                 val insertIndex = usersList.size
                 usersList.add(insertIndex, userProfileObject)
                 // Must follow the add with the same index so the adapter's position matches
                 // usersList.
                 adapter.notifyItemInserted(insertIndex)
-                //:TODO Execute store user operation
+                // Execute store user operation
                 StoreMatchedUserAsyncTask().execute(StoreMatchedUserAsyncTask.StoretaskParams(this, mMatchDao, mUserDao, userProfileObject))
             }
         }catch (e: Exception){
@@ -240,7 +240,7 @@ class UsersListActivity: AppCompatActivity(), StoreMatchedUserAsyncTask.Listener
                 }
     }
     private fun openDiscussion(user: UserProfile){
-        //:TODO Create destination activity, send user data and view activity on screen
+        // Create destination activity, send user data and view activity on screen
         var intent = Intent(this, DiscussionActivity::class.java)
         intent.putExtra("from", mCurrentUserId)
         intent.putExtra(DiscussionActivity.TO_USER_ID_EXTRA, user.id)
