@@ -300,7 +300,7 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
                 // lastSeenAt.
                 if (!dataSnapshot.child(mFromUserProfile.id).exists()){
                     //Setting from user node in Database if not exist
-                    val members = FireUser(
+                    val member = FireUser(
                             mFromUserProfile.id, //userID
                             mFromUserProfile.phoneNumber, //PhoneNumber
                             mFromUserProfile.firstname, //Fistname
@@ -318,7 +318,7 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
                             Date().time.toString() //createdAt
                     )
 
-                    database.child("demo_members").child(mFromUserProfile.id).setValue(members)
+                    database.child("demo_members").child(mFromUserProfile.id).setValue(member)
                 }else{
                     database.child("demo_members").child(mFromUserProfile.id).child("lastSeenAt").setValue(Date().time.toString())
                 }
@@ -335,12 +335,12 @@ class DiscussionActivity : AppCompatActivity(), View.OnClickListener {
                 // tracking starts only when the node already exists, so a new placeholder shows no
                 // subtitle.
                 if(!dataSnapshot.child(mToUserId).exists()){
-                    val members = FireUser(
+                    val member = FireUser(
                             mToUserId, //userID
                             username = mToUsername
                     )
 
-                    database.child("demo_members").child(mToUserId).setValue(members)
+                    database.child("demo_members").child(mToUserId).setValue(member)
                 }else{
                     getSecondUserDetails()
                 }

@@ -44,11 +44,11 @@ class StoreMatchedUserAsyncTask : AsyncTask<StoreMatchedUserAsyncTask.StoretaskP
         return true
     }
 
-    protected fun deliverInsertResult(b: Boolean?) { // is called on UI thread
-        super.onPostExecute(b)
+    protected fun deliverInsertResult(isSaved: Boolean?) { // is called on UI thread
+        super.onPostExecute(isSaved)
         val externalCallbackOnTheUI = callBack.get()
         // If the listener was collected, the result is silently discarded.
-        externalCallbackOnTheUI?.onUserSuccessfullyInserted(b!!)
+        externalCallbackOnTheUI?.onUserSuccessfullyInserted(isSaved!!)
     }
 
     class StoretaskParams(var callBack: Listeners, var matchedUserDao: MatchedUserDao, var userProfileDao: UserProfileDao, var userProfile: UserProfile)
