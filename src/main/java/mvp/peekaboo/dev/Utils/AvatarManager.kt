@@ -11,9 +11,9 @@ class AvatarManager {
         fun getAvatarUrlCheckerValues(mContext: Context): Pair<Boolean, Boolean> {
             val sharedPref = mContext.getSharedPreferences(SharedPreferencesFilesKey().USER_PROFILE_FILE_KEY, Context.MODE_PRIVATE)
             // Both flags read false when they were never stored. The pair is (server, firebase).
-            val isAvatarUrlSetUp = sharedPref.getBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_SERVER.value, false)
-            val isAvatarUrlIsOnfFirebaseStorage = sharedPref.getBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_FIREBASE.value, false)
-            return Pair(isAvatarUrlSetUp, isAvatarUrlIsOnfFirebaseStorage)
+            val isAvatarUrlUpdatedOnServer = sharedPref.getBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_SERVER.value, false)
+            val isAvatarUrlUpdatedOnFirebase = sharedPref.getBoolean(StorageVariable.AVATAR_URL_IS_UPDATED_ON_FIREBASE.value, false)
+            return Pair(isAvatarUrlUpdatedOnServer, isAvatarUrlUpdatedOnFirebase)
         }
 
         fun updateAvatarUrlCheckerValues(isAvatarUrlUpdatedOnServer: Boolean?, isAvatarUrlUpdatedOnFirebase :Boolean?,mContext: Context) {
